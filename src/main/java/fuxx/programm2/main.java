@@ -131,6 +131,8 @@ public class main extends Activity implements View.OnClickListener {
 	 */
 	private void startPushNotificationService() {
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		// A service intent must name its package; C2DM is served by Google Services Framework.
+		registrationIntent.setPackage("com.google.android.gsf");
 
 		// The C2DM service reads the app extra to identify the requesting package. The
 		// PendingIntent is not sent here.

@@ -1,0 +1,40 @@
+package com.google.android.maps;
+
+import android.graphics.drawable.Drawable;
+
+/*
+ * Stand-in for the Maps v1 library (a map renderer), which can't be had here: a plain view that
+ * draws its overlays over an empty background. No tiles are fetched.
+ */
+public class OverlayItem {
+	protected final GeoPoint mPoint;
+	protected final String mTitle;
+	protected final String mSnippet;
+	protected Drawable mMarker;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		mPoint = point;
+		mTitle = title;
+		mSnippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return mPoint;
+	}
+
+	public String getTitle() {
+		return mTitle;
+	}
+
+	public String getSnippet() {
+		return mSnippet;
+	}
+
+	public void setMarker(Drawable marker) {
+		mMarker = marker;
+	}
+
+	public Drawable getMarker(int stateBitset) {
+		return mMarker;
+	}
+}
