@@ -1,0 +1,119 @@
+package fuxx.programm2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import fuxx.library.PostQueue;
+import fuxx.programm2.cal.EventListAct;
+
+import java.io.IOException;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import schoolserver.SchoolServer;
+
+/** Jobs 20 and 21: the upload queue and push messages. */
+public class UploadPushTest extends ServerTestBase {
+
+	/** Posts a token update through the queue, as every screen posts, while the server is down. */
+	private void postWhileOffline(Activity activity, String token) {
+		PostQueue.getInstance().postAndSendTask(activity,
+				new PostQueue.PostTask("Token " + token, "token_update.php?pda_token=" + token, "", null),
+				PostQueue.getStandartResultListener(activity));
+		waitUntil(activity::isFinishing);
+	}
+
+	private void restartServer() throws IOException {
+		server = SchoolServer.start(server.port(), SchoolServer.defaultDataFile());
+	}
+
+	/** The next start of PostQueueService, passing over the push registration's. */
+	private static Intent nextQueueServiceStart() {
+		Intent started;
+		do
+			started = shadowOf((Application) FuxxApp.getContext()).getNextStartedService();
+		while (started != null && started.getComponent() == null);
+		return started;
+	}
+
+	private String storedToken() {
+		return server.first("devices", "id", DEVICE).get("token");
+	}
+
+	@Test
+	public void failedPostStaysQueuedAndIsResentFromTheList() throws IOException {
+		server.stop();
+		postWhileOffline(start(main.class), "A1");
+		postWhileOffline(start(main.class), "B2");
+		assertTrue(nextQueueServiceStart() != null);
+
+		Button upload = start(main.class).findViewById(R.id.btnUploadFiles);
+		assertEquals(View.VISIBLE, upload.getVisibility());
+		assertEquals("Daten hochladen (2)", upload.getText().toString());
+
+		restartServer();
+		frmUploadFiles list = start(frmUploadFiles.class);
+		ListView tasks = list.findViewById(R.id.listView1);
+		assertEquals(2, tasks.getCount());
+		tasks.setItemChecked(0, true);
+		list.findViewById(R.id.frmuploadfiles_btnDelete).performClick();
+		assertEquals(1, PostQueue.getInstance().getTaskList().size());
+		assertEquals("Token B2", tasks.getItemAtPosition(0).toString());
+
+		tasks.setItemChecked(0, true);
+		list.findViewById(R.id.frmuploadfiles_btnUpload).performClick();
+		waitUntil(list::isFinishing);
+		assertEquals("B2", storedToken());
+		assertTrue(PostQueue.getInstance().getTaskList().isEmpty());
+	}
+
+	@Test
+	public void serviceResendsTheQueueWhenTheConnectionReturns() throws IOException {
+		server.stop();
+		postWhileOffline(start(main.class), "C3");
+		restartServer();
+		while (nextQueueServiceStart() != null)
+			;
+
+		FuxxApp.getContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitUntil(() -> true);
+		Intent started = nextQueueServiceStart();
+		assertTrue(started.getBooleanExtra(PostQueueService.EXTRA_SYNC_NOW, false));
+
+		ServiceController<PostQueueService> service = Robolectric.buildService(PostQueueService.class, started).create();
+		service.startCommand(0, 1);
+		waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+		assertEquals("C3", storedToken());
+		assertTrue(PostQueue.getInstance().getTaskList().isEmpty());
+	}
+
+	@Test
+	public void pushRegistrationStoresTheTokenAndAMessageNotifies() {
+		Application app = (Application) FuxxApp.getContext();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "push-77"));
+		waitUntil(() -> "push-77".equals(storedToken()));
+		assertEquals("push-77", clsSettings.getToken());
+
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("numEvents", "3"));
+		waitUntil(() -> true);
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(1);
+		assertEquals(3, notification.number);
+		Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(EventListAct.class.getName(), opened.getComponent().getClassName());
+	}
+}
