@@ -62,6 +62,7 @@ public class SchoolServer {
 		load(dataFile);
 		StartPages.register(this);
 		ReportsPages.register(this);
+		StudentsPages.register(this);
 	}
 
 	public static Path defaultDataFile() {
