@@ -27,7 +27,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return d;
 	}
 
-
 	protected abstract Item createItem(int i);
 
 	public abstract int size();
@@ -37,10 +36,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		items.clear();
 		for (int i = 0; i < size(); i++)
 			items.add(createItem(i));
-	}
-
-	public Item getItem(int position) {
-		return items.get(position);
 	}
 
 	private Drawable markerOf(Item item) {

@@ -62,14 +62,6 @@ public class MapView extends View {
 		return projection;
 	}
 
-	public GeoPoint getMapCenter() {
-		return center;
-	}
-
-	public int getZoomLevel() {
-		return zoom;
-	}
-
 	void setCenter(GeoPoint point) {
 		if (point != null)
 			center = point;

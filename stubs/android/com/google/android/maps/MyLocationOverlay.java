@@ -22,25 +22,20 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 	private final MapView mapView;
 	private final List<Runnable> firstFixRunnables = new ArrayList<Runnable>();
 	private Location lastFix;
-	private boolean enabled;
 
 	public MyLocationOverlay(Context context, MapView mapView) {
 		this.mapView = mapView;
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	/** Follows the GPS provider. */
+	/** Follows the GPS provider; true while that provider is on. */
 	public boolean enableMyLocation() {
-		if (!enabled && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
-			enabled = true;
-		}
-		return enabled;
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	public void disableMyLocation() {
 		locationManager.removeUpdates(this);
-		enabled = false;
 	}
 
 	/** Runs now when a fix is there, else once at the first fix. */
