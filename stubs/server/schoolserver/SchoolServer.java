@@ -63,6 +63,7 @@ public class SchoolServer {
 		StartPages.register(this);
 		ReportsPages.register(this);
 		StudentsPages.register(this);
+		GpsPages.register(this);
 	}
 
 	public static Path defaultDataFile() {
