@@ -70,6 +70,8 @@ public class frmMailView extends Activity implements View.OnClickListener, Resul
         String[] datas = result.split(";");
         if (datas.length >= 2)// hat es nachrichten?
             tvMessage.setText(datas[1]);
+        // The mail is read now, so frmMail fetches its list again.
+        setResult(RESULT_OK);
     }
 
     @Override
