@@ -64,6 +64,7 @@ public class SchoolServer {
 		ReportsPages.register(this);
 		StudentsPages.register(this);
 		GpsPages.register(this);
+		MailPages.register(this);
 	}
 
 	public static Path defaultDataFile() {
