@@ -65,6 +65,7 @@ public class SchoolServer {
 		StudentsPages.register(this);
 		GpsPages.register(this);
 		MailPages.register(this);
+		TrainingPages.register(this);
 	}
 
 	public static Path defaultDataFile() {
