@@ -66,6 +66,7 @@ public class SchoolServer {
 		GpsPages.register(this);
 		MailPages.register(this);
 		TrainingPages.register(this);
+		PaymentsPages.register(this);
 	}
 
 	public static Path defaultDataFile() {
