@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -126,6 +127,7 @@ public class ReportsTest extends ServerTestBase {
 
 		shadowOf(form).clickMenuItem(R.id.choose_teacher);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
 		assertEquals("Becker, Thomas", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
