@@ -61,6 +61,7 @@ public class SchoolServer {
 	public SchoolServer(Path dataFile) throws IOException {
 		load(dataFile);
 		StartPages.register(this);
+		DiagramPages.register(this);
 	}
 
 	public static Path defaultDataFile() {
