@@ -67,6 +67,7 @@ public class SchoolServer {
 		MailPages.register(this);
 		TrainingPages.register(this);
 		PaymentsPages.register(this);
+		DiagramPages.register(this);
 	}
 
 	public static Path defaultDataFile() {
