@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import fuxx.library.PostQueue;
@@ -29,12 +29,13 @@ import schoolserver.SchoolServer;
 /** Jobs 20 and 21: the upload queue and push messages. */
 public class UploadPushTest extends ServerTestBase {
 
-	/** Posts a token update through the queue, as every screen posts, while the server is down. */
-	private void postWhileOffline(Activity activity, String token) {
-		PostQueue.getInstance().postAndSendTask(activity,
-				new PostQueue.PostTask("Token " + token, "token_update.php?pda_token=" + token, "", null),
-				PostQueue.getStandartResultListener(activity));
-		waitUntil(activity::isFinishing);
+	/** Posts a payment of student 1 as frmZahlung does, while the server is down. */
+	private void payWhileOffline(String description) {
+		frmZahlung form = start(frmZahlung.class, new Intent().putExtra("stdID", 1));
+		((EditText) form.findViewById(R.id.frmZahlung_edSum)).setText("20");
+		((EditText) form.findViewById(R.id.frmZahlung_edDescription)).setText(description);
+		form.findViewById(R.id.frmZahlung_btnSave).performClick();
+		waitUntil(form::isFinishing);
 	}
 
 	private void restartServer() throws IOException {
@@ -57,8 +58,8 @@ public class UploadPushTest extends ServerTestBase {
 	@Test
 	public void failedPostStaysQueuedAndIsResentFromTheList() throws IOException {
 		server.stop();
-		postWhileOffline(start(main.class), "A1");
-		postWhileOffline(start(main.class), "B2");
+		payWhileOffline("Rate A");
+		payWhileOffline("Rate B");
 		assertTrue(nextQueueServiceStart() != null);
 
 		Button upload = start(main.class).findViewById(R.id.btnUploadFiles);
@@ -72,19 +73,20 @@ public class UploadPushTest extends ServerTestBase {
 		tasks.setItemChecked(0, true);
 		list.findViewById(R.id.frmuploadfiles_btnDelete).performClick();
 		assertEquals(1, PostQueue.getInstance().getTaskList().size());
-		assertEquals("Token B2", tasks.getItemAtPosition(0).toString());
+		assertTrue(tasks.getItemAtPosition(0).toString().contains("Rate B"));
 
 		tasks.setItemChecked(0, true);
 		list.findViewById(R.id.frmuploadfiles_btnUpload).performClick();
 		waitUntil(list::isFinishing);
-		assertEquals("B2", storedToken());
+		assertEquals(1, server.rows("zahlungen", "description", "Rate B").size());
+		assertTrue(server.rows("zahlungen", "description", "Rate A").isEmpty());
 		assertTrue(PostQueue.getInstance().getTaskList().isEmpty());
 	}
 
 	@Test
 	public void serviceResendsTheQueueWhenTheConnectionReturns() throws IOException {
 		server.stop();
-		postWhileOffline(start(main.class), "C3");
+		payWhileOffline("Rate C");
 		restartServer();
 		while (nextQueueServiceStart() != null)
 			;
@@ -97,7 +99,7 @@ public class UploadPushTest extends ServerTestBase {
 		ServiceController<PostQueueService> service = Robolectric.buildService(PostQueueService.class, started).create();
 		service.startCommand(0, 1);
 		waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
-		assertEquals("C3", storedToken());
+		assertEquals(1, server.rows("zahlungen", "description", "Rate C").size());
 		assertTrue(PostQueue.getInstance().getTaskList().isEmpty());
 	}
 
