@@ -61,6 +61,7 @@ public class SchoolServer {
 	public SchoolServer(Path dataFile) throws IOException {
 		load(dataFile);
 		StartPages.register(this);
+		CalendarPages.register(this);
 	}
 
 	public static Path defaultDataFile() {
