@@ -68,6 +68,7 @@ public class SchoolServer {
 		TrainingPages.register(this);
 		PaymentsPages.register(this);
 		DiagramPages.register(this);
+		CalendarPages.register(this);
 	}
 
 	public static Path defaultDataFile() {
