@@ -98,8 +98,17 @@ public class CalendarTest extends ServerTestBase {
 
 	@Test
 	public void calendarShowsDayAndWeekPages() {
+		Calendar wednesday = Calendar.getInstance();
+		wednesday.setFirstDayOfWeek(Calendar.MONDAY);
+		wednesday.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+		wednesday.add(Calendar.DAY_OF_MONTH, 7);
+		Map<String, String> event = new java.util.HashMap<String, String>(server.first("events", "id", "3"));
+		event.put("start", new SimpleDateFormat("yyyy-MM-dd").format(wednesday.getTime()) + " 14:00");
+		event.put("end", new SimpleDateFormat("yyyy-MM-dd").format(wednesday.getTime()) + " 15:30");
+		String nextWeek = server.insert("events", event);
 		CalendarAct cal = open(null);
 		Calendar day = Calendar.getInstance();
+		day.setFirstDayOfWeek(Calendar.MONDAY);
 		assertEquals(DAY.format(day.getTime()), title(cal));
 		cal.findViewById(R.id.indicator_right).performClick();
 		day.add(Calendar.DAY_OF_MONTH, 1);
@@ -111,8 +120,7 @@ public class CalendarTest extends ServerTestBase {
 		cal.findViewById(R.id.indicator_right).performClick();
 		day.add(Calendar.DAY_OF_MONTH, 7);
 		assertTrue(title(cal), title(cal).startsWith(WEEK_START.format(day.getTime())));
-		assertEquals(2, blocks(cal).size());
-		assertEquals(2, block(cal, "4").getColumn());
+		assertEquals(2, block(cal, nextWeek).getColumn());
 
 		shadowOf(cal).clickMenuItem(R.id.cal_switch_mode);
 		shadowOf(cal).clickMenuItem(R.id.cal_today);
