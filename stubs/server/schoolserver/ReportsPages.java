@@ -61,12 +61,12 @@ class ReportsPages {
 			return "{\"supervisor_todo_list\":[" + json + "]}";
 		});
 
-		// All staff, for the teacher choice of the reports and of the calendar.
+		// The instructors, for the teacher choice of the reports and of the calendar.
 		server.register("list_teachers.php", request -> {
 			if (server.teacherOf(request) == null)
 				return "Error: unknown device";
 			StringBuilder json = new StringBuilder();
-			for (Map<String, String> staff : server.table("staff"))
+			for (Map<String, String> staff : server.rows("staff", "type", "instructor"))
 				json.append(json.length() == 0 ? "" : ",").append(String.format(
 						"{\"id\":%s,\"name\":\"%s\",\"vorname\":\"%s\"}", staff.get("id"), staff.get("name"),
 						staff.get("firstname")));

@@ -155,6 +155,21 @@ public class CalendarTest extends ServerTestBase {
 	}
 
 	@Test
+	public void supervisorChoosesATeacher() throws Exception {
+		setSerial("DEV-2002");
+		clsSettings.setIsSupervisor(true);
+		CalendarAct cal = open(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-17 08:00"));
+		assertEquals(0, blocks(cal).size());
+		shadowOf(cal).clickMenuItem(R.id.cal_teacher);
+		waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("Becker, Thomas", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		settled();
+		assertEquals(2, blocks(cal).size());
+		assertEquals(cal.getString(R.string.kalender) + ": Becker, Thomas", cal.getTitle().toString());
+	}
+
+	@Test
 	public void serverFailureShowsTheLastData() {
 		CalendarAct cal = open(null);
 		server.stop();
