@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
+ * Part of the stand-in school server (see SchoolServer).
  * Pages of the calendar: a teacher's appointments, the unconfirmed ones, and new, deleted and
  * confirmed or changed appointments. Times are stored as "yyyy-MM-dd HH:mm" and answered with
  * seconds, as the app parses them.

@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
+ * Part of the stand-in school server (see SchoolServer).
  * Pages of the training diagram: the stage lights and the stored checklists, one per student,
  * class and stage (table diagrams).
  */

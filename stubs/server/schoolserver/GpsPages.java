@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the stand-in school server (see SchoolServer).
  * Pages of the GPS routes: save a recorded route, list a student's routes, one route's data, delete.
  * A route is a row of "routes"; its track points are rows of "route_points", its marked points
  * rows of "route_pois".

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the stand-in school server (see SchoolServer).
  * Pages of the mail between staff members and of the other tasks ("sonstige Tätigkeiten").
  * Dates are stored as "yyyy-MM-dd[ HH:mm]" and shown as "dd.MM.yyyy[ HH:mm]". Each list entry ends
  * with its separator, so the line end that the app's reader adds stays out of the last value.

@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
+ * Part of the stand-in school server (see SchoolServer).
  * Pages of the payments: a student's totals, services, payments and exam fees, and a new payment.
  * Amounts are stored with a '.', dates as yyyy-mm-dd and shown as dd.mm.yyyy.
  */

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
+ * Part of the stand-in school server (see SchoolServer).
  * Pages of the daily reports: a teacher's day lists his lessons of that day (table lessons); the
  * signatures of a day, the teacher's and then the supervisor's, are kept in table daily_reports.
  */

@@ -3,6 +3,7 @@ package schoolserver;
 import java.util.Map;
 
 /**
+ * Part of the stand-in school server (see SchoolServer).
  * Pages of the start: device check, main menu counts, push token.
  */
 class StartPages {

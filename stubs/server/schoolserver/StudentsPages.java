@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the stand-in school server (see SchoolServer).
  * Pages of the students: the list, the overview lights, master data and documents.
  */
 class StudentsPages {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
+ * Part of the stand-in school server (see SchoolServer).
  * Pages of the training status and of recording a lesson: counts per class, theory and practice
  * lists, cars, a new lesson and its signature.
  */
