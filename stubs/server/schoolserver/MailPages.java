@@ -30,7 +30,7 @@ class MailPages {
 				Map<String, String> sender = server.first("staff", "id", mail.get("sender_id"));
 				reply.append(sender == null ? "" : fullName(sender)).append(';')
 						.append(mail.get("id")).append(';')
-						.append(showDate(mail.get("date"))).append(';')
+						.append(SchoolServer.shownDate(mail.get("date"))).append(';')
 						.append(mail.get("sender_id")).append(';')
 						.append(sender != null && "staff".equals(sender.get("type")) ? "0" : "1").append(';')
 						.append("1".equals(mail.get("read")) ? "1" : "0").append('|');
@@ -45,7 +45,7 @@ class MailPages {
 			if (teacher == null || mail == null || !teacher.get("id").equals(mail.get("receiver_id")))
 				return "";
 			mail.put("read", "1");
-			return mail.get("subject") + ";" + mail.get("text") + ";" + showDate(mail.get("date"));
+			return mail.get("subject") + ";" + mail.get("text") + ";" + SchoolServer.shownDate(mail.get("date"));
 		});
 
 		// The possible receivers besides the device's teacher: "name;id|" each of the other staff,
@@ -93,20 +93,20 @@ class MailPages {
 			StringBuilder reply = new StringBuilder();
 			for (Map<String, String> task : tasks)
 				reply.append(task.get("from")).append(';').append(task.get("to")).append(';')
-						.append(task.get("text")).append(';').append(showDate(task.get("date"))).append('|');
+						.append(task.get("text")).append(';').append(SchoolServer.shownDate(task.get("date"))).append('|');
 			return reply.toString();
 		});
 
 		// A new task of the device's teacher: von, bis, message and datum (dd-MM-yyyy).
 		server.register("fst_post.php", request -> {
 			Map<String, String> teacher = server.teacherOf(request);
-			String[] date = request.value("datum").split("-");
+			String date = SchoolServer.storedDate(request.value("datum"));
 			if (teacher == null || request.value("message").trim().isEmpty() || request.value("von").isEmpty()
-					|| request.value("bis").isEmpty() || date.length != 3)
+					|| request.value("bis").isEmpty() || date == null)
 				return "0";
 			Map<String, String> task = new LinkedHashMap<String, String>();
 			task.put("teacher_id", teacher.get("id"));
-			task.put("date", date[2] + "-" + date[1] + "-" + date[0]);
+			task.put("date", date);
 			task.put("from", request.value("von"));
 			task.put("to", request.value("bis"));
 			task.put("text", request.value("message").trim());
@@ -117,10 +117,5 @@ class MailPages {
 
 	private static String fullName(Map<String, String> member) {
 		return member.get("firstname") + " " + member.get("name");
-	}
-
-	/** "yyyy-MM-dd[ HH:mm]" as "dd.MM.yyyy[ HH:mm]". */
-	private static String showDate(String date) {
-		return date.substring(8, 10) + "." + date.substring(5, 7) + "." + date.substring(0, 4) + date.substring(10);
 	}
 }

@@ -35,7 +35,7 @@ class PaymentsPages {
 		server.register("student_leistungen.php", request -> {
 			StringBuilder reply = new StringBuilder();
 			for (Map<String, String> row : server.rows("leistungen", "student_id", request.value("student_id")))
-				reply.append(String.join("|", date(row.get("date")), row.get("item"),
+				reply.append(String.join("|", SchoolServer.shownDate(row.get("date")), row.get("item"),
 						money(Double.parseDouble(row.get("amount"))))).append('#');
 			return reply.toString();
 		});
@@ -44,7 +44,7 @@ class PaymentsPages {
 		server.register("student_zahlungen.php", request -> {
 			StringBuilder reply = new StringBuilder();
 			for (Map<String, String> row : server.rows("zahlungen", "student_id", request.value("student_id")))
-				reply.append(String.join("|", date(row.get("date")), row.get("description"),
+				reply.append(String.join("|", SchoolServer.shownDate(row.get("date")), row.get("description"),
 						money(Double.parseDouble(row.get("amount"))), TYPES[Integer.parseInt(row.get("type"))])).append('#');
 			return reply.toString();
 		});
@@ -53,14 +53,14 @@ class PaymentsPages {
 		server.register("pruefungsgeb.php", request -> {
 			StringBuilder reply = new StringBuilder();
 			for (Map<String, String> row : server.rows("pruefungsgebuehren", "student_id", request.value("student_id")))
-				reply.append(String.join("|", row.get("exam"), date(row.get("date")),
+				reply.append(String.join("|", row.get("exam"), SchoolServer.shownDate(row.get("date")),
 						money(Double.parseDouble(row.get("fee"))), row.get("paid"))).append('#');
 			return reply.toString();
 		});
 
 		// Stores a payment: zahlungsart (list position), datum (dd-mm-yyyy), betrag, description, student_id.
 		server.register("zahlung_neu.php", request -> {
-			String[] date = request.value("datum").split("-");
+			String date = SchoolServer.storedDate(request.value("datum"));
 			double amount;
 			int type;
 			try {
@@ -69,12 +69,12 @@ class PaymentsPages {
 			} catch (NumberFormatException e) {
 				return "0";
 			}
-			if (server.first("students", "id", request.value("student_id")) == null || date.length != 3
+			if (server.first("students", "id", request.value("student_id")) == null || date == null
 					|| request.value("description").trim().isEmpty() || amount <= 0 || type < 0 || type >= TYPES.length)
 				return "0";
 			Map<String, String> row = new LinkedHashMap<String, String>();
 			row.put("student_id", request.value("student_id"));
-			row.put("date", date[2] + "-" + date[1] + "-" + date[0]);
+			row.put("date", date);
 			row.put("description", request.value("description"));
 			row.put("amount", money(amount));
 			row.put("type", String.valueOf(type));
@@ -92,11 +92,5 @@ class PaymentsPages {
 
 	private static String money(double value) {
 		return String.format(Locale.ROOT, "%.2f", value);
-	}
-
-	/** yyyy-mm-dd as dd.mm.yyyy */
-	private static String date(String iso) {
-		String[] parts = iso.split("-");
-		return parts[2] + "." + parts[1] + "." + parts[0];
 	}
 }

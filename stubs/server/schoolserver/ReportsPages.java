@@ -1,7 +1,5 @@
 package schoolserver;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -30,8 +28,8 @@ class ReportsPages {
 					Integer.parseInt(request.value("month")));
 			TreeMap<String, Integer> days = new TreeMap<String, Integer>();
 			for (Map<String, String> lesson : server.rows("lessons", "teacher_id", teacher.get("id")))
-				if (isoDate(lesson.get("date")).startsWith(prefix))
-					days.put(isoDate(lesson.get("date")), 0);
+				if (lesson.get("date").startsWith(prefix))
+					days.put(lesson.get("date"), 0);
 			for (Map<String, String> report : server.rows("daily_reports", "teacher_id", teacher.get("id")))
 				if (report.get("date").startsWith(prefix))
 					days.put(report.get("date"), report.get("teacher_signature").isEmpty() ? 0 : 1);
@@ -80,18 +78,18 @@ class ReportsPages {
 			Map<String, String> teacher = request.get("fahrlehrer_id") != null
 					? server.first("staff", "id", request.get("fahrlehrer_id"))
 					: server.teacherOf(request);
-			if (teacher == null || request.value("datum").isEmpty())
+			String day = SchoolServer.storedDate(request.value("datum"));
+			if (teacher == null || day == null)
 				return "Error: missing values";
-			String day = isoDate(request.value("datum"));
 			List<Map<String, String>> lessons = new ArrayList<Map<String, String>>();
 			for (Map<String, String> lesson : server.rows("lessons", "teacher_id", teacher.get("id")))
-				if (isoDate(lesson.get("date")).equals(day))
+				if (lesson.get("date").equals(day))
 					lessons.add(lesson);
 			lessons.sort(Comparator.comparing(lesson -> lesson.get("start")));
 			StringBuilder rows = new StringBuilder();
 			for (Map<String, String> lesson : lessons) {
 				Map<String, String> student = server.first("students", "id", lesson.get("student_id"));
-				rows.append(appDate(day).replace('-', '.')).append('|')
+				rows.append(SchoolServer.shownDate(day)).append('|')
 						.append(lesson.get("start")).append('-').append(lesson.get("end")).append('|')
 						.append(typeName(lesson.get("type"))).append('|')
 						.append(minutes(lesson.get("end")) - minutes(lesson.get("start"))).append('|')
@@ -105,9 +103,9 @@ class ReportsPages {
 		// first signature.
 		server.register("tagesnachweis_sign_fl.php", request -> {
 			Map<String, String> teacher = server.teacherOf(request);
-			if (teacher == null || request.value("datum").isEmpty() || request.upload == null)
+			String day = SchoolServer.storedDate(request.value("datum"));
+			if (teacher == null || day == null || request.upload == null)
 				return "0";
-			String day = isoDate(request.value("datum"));
 			Map<String, String> report = null;
 			for (Map<String, String> r : server.rows("daily_reports", "teacher_id", teacher.get("id")))
 				if (r.get("date").equals(day))
@@ -137,17 +135,6 @@ class ReportsPages {
 			report.put("supervisor_signature", Base64.getEncoder().encodeToString(request.upload));
 			return "1";
 		});
-	}
-
-	/** A date as yyyy-MM-dd, from yyyy-MM-dd or dd-MM-yyyy. */
-	private static String isoDate(String date) {
-		if (date == null || date.length() < 10 || date.charAt(4) == '-')
-			return date == null ? "" : date;
-		try {
-			return new SimpleDateFormat("yyyy-MM-dd").format(new SimpleDateFormat("dd-MM-yyyy").parse(date));
-		} catch (ParseException e) {
-			return date;
-		}
 	}
 
 	/** yyyy-MM-dd as dd-MM-yyyy. */

@@ -183,6 +183,17 @@ public class SchoolServer {
 		return device == null ? null : first("staff", "id", device.get("teacher_id"));
 	}
 
+	/** The app's dd-MM-yyyy as the data's yyyy-MM-dd, or null when it is no such date. */
+	public static String storedDate(String appDate) {
+		String[] parts = appDate.split("-");
+		return parts.length == 3 ? parts[2] + "-" + parts[1] + "-" + parts[0] : null;
+	}
+
+	/** The data's yyyy-MM-dd[ HH:mm] as dd.MM.yyyy[ HH:mm], as the lists show dates. */
+	public static String shownDate(String stored) {
+		return stored.substring(8, 10) + "." + stored.substring(5, 7) + "." + stored.substring(0, 4) + stored.substring(10);
+	}
+
 	/**
 	 * The data file: "[table]" starts a table, its next line names the columns, each further line
 	 * is a row; values are separated by '|'. Lines starting with '#' are comments.

@@ -72,8 +72,8 @@ class TrainingPages {
 		// A lesson of the device's teacher; datum comes as dd-MM-yyyy and is kept as yyyy-MM-dd.
 		server.register("post_praxis.php", request -> {
 			Map<String, String> teacher = server.teacherOf(request);
-			String[] date = request.value("datum").split("-");
-			if (teacher == null || date.length != 3 || server.first("students", "id", request.value("student_id")) == null)
+			String date = SchoolServer.storedDate(request.value("datum"));
+			if (teacher == null || date == null || server.first("students", "id", request.value("student_id")) == null)
 				return "0";
 			Map<String, String> lesson = new LinkedHashMap<String, String>();
 			lesson.put("student_id", request.value("student_id"));
@@ -81,7 +81,7 @@ class TrainingPages {
 			lesson.put("klasse", request.value("klasse"));
 			lesson.put("type", request.value("art"));
 			lesson.put("car_id", request.value("fahrzeug"));
-			lesson.put("date", date[2] + "-" + date[1] + "-" + date[0]);
+			lesson.put("date", date);
 			lesson.put("start", request.value("von"));
 			lesson.put("end", request.value("bis"));
 			lesson.put("signature", request.value("file"));
