@@ -27,12 +27,6 @@ public class DiagramTest extends ServerTestBase {
 		return stages;
 	}
 
-	/** The drawable resource an image shows, 0 for none. */
-	private static int light(Activity activity, int id) {
-		ImageView image = activity.findViewById(id);
-		return image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
-	}
-
 	@SuppressWarnings("unchecked")
 	private static <T extends View> T byName(Activity activity, String name) {
 		return (T) activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));

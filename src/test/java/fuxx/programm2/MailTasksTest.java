@@ -25,10 +25,6 @@ import org.junit.Test;
 /** Jobs 14-15: mail, other tasks. */
 public class MailTasksTest extends ServerTestBase {
 
-	private static String cell(TableLayout table, int row, int column) {
-		return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
-	}
-
 	private static int colour(TableLayout table, int row) {
 		return ((ColorDrawable) table.getChildAt(row).getBackground()).getColor();
 	}

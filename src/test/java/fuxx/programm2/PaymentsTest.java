@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
@@ -27,10 +26,6 @@ public class PaymentsTest extends ServerTestBase {
 		frmZahlungsverkehr payments = start(frmZahlungsverkehr.class, intent);
 		waitUntil(() -> text(payments, R.id.frmZahlungsverkehr_tvDifferenz).length() > 0);
 		return payments;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks the button and opens the screen it starts; returns its table once rows are shown. */
@@ -49,10 +44,6 @@ public class PaymentsTest extends ServerTestBase {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static String cell(TableLayout table, int row, int column) {
-		return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
 	}
 
 	private frmZahlung newPayment(frmZahlungsverkehr payments, String sum, String description) {

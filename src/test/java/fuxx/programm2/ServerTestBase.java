@@ -8,6 +8,10 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -80,6 +84,20 @@ public abstract class ServerTestBase {
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String cell(TableLayout table, int row, int column) {
+		return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
+	}
+
+	/** The drawable resource an image shows, 0 for none. */
+	protected static int light(Activity activity, int id) {
+		ImageView image = activity.findViewById(id);
+		return image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
 	/** The activity that the given one started last. */

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,10 +33,6 @@ public class StudentsTest extends ServerTestBase {
 		ListView lv = list.findViewById(R.id.studentlist_lvStudents);
 		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == count);
 		return lv;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -99,10 +94,6 @@ public class StudentsTest extends ServerTestBase {
 			assertEquals(opened[i].getName(), next.getComponent().getClassName());
 			assertEquals(1, next.getIntExtra("stdID", 0));
 		}
-	}
-
-	private static int light(Activity a, int id) {
-		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

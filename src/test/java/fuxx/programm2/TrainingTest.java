@@ -31,10 +31,6 @@ public class TrainingTest extends ServerTestBase {
 		return new Intent().putExtra("stdID", id).putExtra("stdName", name).putExtra("stdClass", classes);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The cells of the table's rows below the header, "a|b|c|d" each. */
 	private static String rows(frmPruefungInfo info) {
 		TableLayout table = info.findViewById(R.id.frmpruefunginfo_tbInfo);
