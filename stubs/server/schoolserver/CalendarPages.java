@@ -67,8 +67,9 @@ class CalendarPages {
 			return "1";
 		});
 
-		// A new appointment: typ 0 a lesson (needs sid and standort), typ 1 private. One the
-		// teacher enters himself is confirmed; one a supervisor enters for a teacher is not.
+		// A new appointment: typ 0 a lesson (needs sid and standort), typ 1 private. A private one,
+		// and a lesson the teacher enters himself, is confirmed; a lesson a supervisor enters for a
+		// teacher is not.
 		server.register("kalender_termin_post.php", request -> {
 			Map<String, String> teacher = server.teacherOf(request);
 			String start = time(request.value("start")), end = time(request.value("end"));
@@ -85,7 +86,7 @@ class CalendarPages {
 			event.put("end", end);
 			event.put("title", request.value("title"));
 			event.put("type", lesson ? "fs" : "privat");
-			event.put("confirmed", teacherId.equals(teacher.get("id")) ? "1" : "0");
+			event.put("confirmed", !lesson || teacherId.equals(teacher.get("id")) ? "1" : "0");
 			event.put("place", request.value("standort"));
 			event.put("lesson_type", request.value("fs_typ"));
 			event.put("car_id", request.value("fahrzeug_id"));

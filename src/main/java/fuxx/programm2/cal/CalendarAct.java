@@ -247,7 +247,7 @@ public class CalendarAct extends FragmentActivity implements ResultsListener {
 				boolean signed = event.optInt("signed", 0) == 1 ? true : false;
 
 				// minDate and maxDate track only the kept events. If none pass this check, both
-				// stay -1.
+				// stay -1 and the range below becomes the current week.
 				if (start >= minTime) {
 					cal.setTimeInMillis(start);
 
@@ -277,6 +277,8 @@ public class CalendarAct extends FragmentActivity implements ResultsListener {
 				}
 			}
 
+			if (minDate == -1)
+				minDate = maxDate = System.currentTimeMillis();
 			// The range runs from Monday 00:00 of the first event's week to the Sunday of the last
 			// event's week. The Sunday keeps the last event's time of day.
 			cal.setTimeInMillis(minDate);

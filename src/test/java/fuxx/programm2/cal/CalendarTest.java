@@ -25,6 +25,8 @@ import fuxx.programm2.frmPraxis;
 import fuxx.programm2.frmStudentList;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -47,6 +49,16 @@ public class CalendarTest extends ServerTestBase {
 	public void inBerlinWithCachedCars() {
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		FileData.SaveFile("fahrzeug.txt", "1;VW Golf|2;Audi A3", FuxxApp.getContext()); // as cars_list.php answered before
+		appointmentsFromToday();
+	}
+
+	/** Moves the data file's appointments by whole days, so that the first one (08:00) is today. */
+	private void appointmentsFromToday() {
+		LocalDate first = LocalDate.parse(server.first("events", "id", "1").get("start").substring(0, 10));
+		long days = ChronoUnit.DAYS.between(first, LocalDate.now());
+		for (Map<String, String> event : server.table("events"))
+			for (String column : new String[] { "start", "end" })
+				event.put(column, LocalDate.parse(event.get(column).substring(0, 10)).plusDays(days) + event.get(column).substring(10));
 	}
 
 	/** Runs queued work until no request runs. */
@@ -64,8 +76,8 @@ public class CalendarTest extends ServerTestBase {
 		return cal;
 	}
 
-	private static Date day17() throws Exception {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-17 08:00");
+	private static Date todayAtEight() throws Exception {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(LocalDate.now() + " 08:00");
 	}
 
 	private static String title(Activity cal) {
@@ -129,7 +141,7 @@ public class CalendarTest extends ServerTestBase {
 
 	@Test
 	public void blockDialogConfirmsSignsAndDeletes() throws Exception {
-		CalendarAct cal = open(day17());
+		CalendarAct cal = open(todayAtEight());
 		assertEquals(2, blocks(cal).size());
 
 		press(block(cal, "1"), DialogInterface.BUTTON_POSITIVE);
@@ -158,7 +170,7 @@ public class CalendarTest extends ServerTestBase {
 	public void supervisorChoosesATeacher() throws Exception {
 		setSerial("DEV-2002");
 		clsSettings.setIsSupervisor(true);
-		CalendarAct cal = open(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2026-12-17 08:00"));
+		CalendarAct cal = open(todayAtEight());
 		assertEquals(0, blocks(cal).size());
 		shadowOf(cal).clickMenuItem(R.id.cal_teacher);
 		waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
@@ -189,6 +201,15 @@ public class CalendarTest extends ServerTestBase {
 		shadowOf(cal).clickMenuItem(R.id.cal_new_event);
 		add = startedBy(cal);
 		return start(NewEventAct.class, add);
+	}
+
+	@Test
+	public void withNoAppointmentKeptTheCalendarOpensOnToday() {
+		server.table("events").clear();
+		CalendarAct cal = open(null);
+		assertEquals(DAY.format(new Date()), title(cal));
+		NewEventAct form = newEvent(cal);
+		assertEquals(new SimpleDateFormat("EEE dd. MMM yyy", Locale.GERMANY).format(new Date()), text(form, R.id.tvDate));
 	}
 
 	@Test
@@ -238,7 +259,7 @@ public class CalendarTest extends ServerTestBase {
 		shadowOf(list.getListView()).performItemClick(0);
 		Intent next = startedBy(list);
 		CalendarAct cal = open((Date) next.getSerializableExtra("initialDate"));
-		assertEquals(DAY.format(day17()), title(cal));
+		assertEquals(DAY.format(todayAtEight()), title(cal));
 
 		server.first("events", "id", "1").put("confirmed", "1");
 		shadowOf(list).receiveResult(next, Activity.RESULT_OK, null);
