@@ -1,6 +1,8 @@
 package schoolserver;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -89,7 +91,8 @@ class MailPages {
 				return "Error: unknown device";
 			List<Map<String, String>> tasks = new ArrayList<Map<String, String>>(
 					server.rows("tasks", "teacher_id", teacher.get("id")));
-			tasks.sort(Comparator.comparing((Map<String, String> t) -> t.get("date") + " " + t.get("from")).reversed());
+			tasks.sort(Comparator.comparing((Map<String, String> t) -> t.get("date") + " "
+					+ LocalTime.parse(t.get("from"), DateTimeFormatter.ofPattern("H:mm"))).reversed());
 			StringBuilder reply = new StringBuilder();
 			for (Map<String, String> task : tasks)
 				reply.append(task.get("from")).append(';').append(task.get("to")).append(';')

@@ -83,7 +83,7 @@ class PaymentsPages {
 		});
 	}
 
-	private static double sum(List<Map<String, String>> rows, String column) {
+	static double sum(List<Map<String, String>> rows, String column) {
 		double total = 0;
 		for (Map<String, String> row : rows)
 			total += Double.parseDouble(row.get(column));

@@ -39,9 +39,8 @@ class StudentsPages {
 			boolean complete = data != null;
 			for (String column : REQUIRED)
 				complete &= data != null && !data.get(column).isEmpty();
-			Map<String, String> account = server.first("student_account", "student_id", id);
-			boolean paid = account == null
-					|| Double.parseDouble(account.get("paid")) >= Double.parseDouble(account.get("charged"));
+			boolean paid = Math.round(PaymentsPages.sum(server.rows("zahlungen", "student_id", id), "amount") * 100)
+					>= Math.round(PaymentsPages.sum(server.rows("leistungen", "student_id", id), "amount") * 100);
 			boolean theory = data != null && !data.get("theory_exam").isEmpty();
 			List<Map<String, String>> docs = server.rows("student_documents", "student_id", id);
 			boolean documents = !docs.isEmpty();

@@ -51,10 +51,11 @@ public class frmUploadFiles extends Activity implements View.OnClickListener, Po
 		switch(v.getId()){
 			case R.id.frmuploadfiles_btnUpload:
 				// Counted down in onPostTaskResult, and the list is reloaded when it reaches 0.
-				numExpectedResults = checked.size();
+				numExpectedResults = 0;
 				numReceivedFailures = 0;
 				for(int i=0; i<listView.getCount(); i++){
 					if(checked.get(i)){
+						numExpectedResults++;
 						if(tasks.get(i).isStillValid())
 							tasks.get(i).tryToSend(this, this);
 					}

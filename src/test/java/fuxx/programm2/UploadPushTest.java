@@ -60,25 +60,34 @@ public class UploadPushTest extends ServerTestBase {
 		server.stop();
 		payWhileOffline("Rate A");
 		payWhileOffline("Rate B");
+		payWhileOffline("Rate C");
 		assertTrue(nextQueueServiceStart() != null);
 
 		Button upload = start(main.class).findViewById(R.id.btnUploadFiles);
 		assertEquals(View.VISIBLE, upload.getVisibility());
-		assertEquals("Daten hochladen (2)", upload.getText().toString());
+		assertEquals("Daten hochladen (3)", upload.getText().toString());
 
 		restartServer();
 		frmUploadFiles list = start(frmUploadFiles.class);
 		ListView tasks = list.findViewById(R.id.listView1);
-		assertEquals(2, tasks.getCount());
+		assertEquals(3, tasks.getCount());
 		tasks.setItemChecked(0, true);
 		list.findViewById(R.id.frmuploadfiles_btnDelete).performClick();
-		assertEquals(1, PostQueue.getInstance().getTaskList().size());
+		assertEquals(2, PostQueue.getInstance().getTaskList().size());
+		assertTrue(tasks.getItemAtPosition(0).toString().contains("Rate B"));
+
+		tasks.setItemChecked(0, true); // ticked and unticked again: only Rate C is sent
+		tasks.setItemChecked(0, false);
+		tasks.setItemChecked(1, true);
+		list.findViewById(R.id.frmuploadfiles_btnUpload).performClick();
+		waitUntil(() -> tasks.getCount() == 1);
 		assertTrue(tasks.getItemAtPosition(0).toString().contains("Rate B"));
 
 		tasks.setItemChecked(0, true);
 		list.findViewById(R.id.frmuploadfiles_btnUpload).performClick();
 		waitUntil(list::isFinishing);
 		assertEquals(1, server.rows("zahlungen", "description", "Rate B").size());
+		assertEquals(1, server.rows("zahlungen", "description", "Rate C").size());
 		assertTrue(server.rows("zahlungen", "description", "Rate A").isEmpty());
 		assertTrue(PostQueue.getInstance().getTaskList().isEmpty());
 	}
