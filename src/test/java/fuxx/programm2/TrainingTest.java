@@ -78,8 +78,9 @@ public class TrainingTest extends ServerTestBase {
 		assertEquals("1 0 0 0 0 0 0", counts(status));
 
 		((Spinner) status.findViewById(R.id.frmausbildungsstand_spClass)).setSelection(1);
-		waitUntil(() -> text(status, R.id.frmausbildungsstand_tvPraxisAB).equals("AB-Fahrten (BE):"));
-		assertEquals("1 1 0 0 1 0 0", counts(status));
+		// The earlier reply for B may still come in after the selection; the last reply is BE's.
+		waitUntil(() -> counts(status).equals("1 1 0 0 1 0 0"));
+		assertEquals("AB-Fahrten (BE):", text(status, R.id.frmausbildungsstand_tvPraxisAB));
 
 		frmPruefungInfo theory = openList(status, R.id.frmausbildungsstand_btnTheorie);
 		assertEquals(View.INVISIBLE, theory.findViewById(R.id.frmpruefunginfo_btnNeu).getVisibility());
