@@ -39,26 +39,42 @@ public class PostQueue {
 		return instance;
 	}
 		
-	public void postTask(PostTask task) {
+	/**
+	 * False if the task file could not be written.
+	 */
+	public boolean postTask(PostTask task) {
+		FileOutputStream fileOut = null;
 		try {
-			FileOutputStream fileOut = FuxxApp.getContext().openFileOutput(
+			fileOut = FuxxApp.getContext().openFileOutput(
 					task.getFileName(), Context.MODE_PRIVATE);
 			ObjectOutputStream out = new ObjectOutputStream(fileOut);
 			out.writeObject(task);
 			out.close();
 			fileOut.close();
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			if (fileOut != null) try { fileOut.close(); } catch (IOException e) {}
 		}
 	}
 	
-	public void postAndSendTask(Activity context, 
+	public void postAndSendTask(final Activity context, 
 			PostTask task, 
-			PostQueueResultListener listener) {
+			final PostQueueResultListener listener) {
 		
-		// The task is written to disk before sending, so it stays queued if sending fails.
-		postTask(task);
-		task.tryToSend(listener, context);
+		// The task is written to disk before sending, so it stays queued if sending fails. A task
+		// that could not be written is still sent, but a failure then keeps the screen open.
+		task.tryToSend(postTask(task) ? listener : new PostQueueResultListener() {
+			@Override
+			public void onPostTaskResult(boolean success) {
+				if (success)
+					listener.onPostTaskResult(true);
+				else
+					Toast.makeText(context, R.string.die_daten_konnten_momentan_nicht, Toast.LENGTH_LONG).show();
+			}
+		}, context);
 	}
 	
 	public void clearTask(PostTask task) {
@@ -83,8 +99,9 @@ public class PostQueue {
 		Arrays.sort(taskFiles);
 		ArrayList<PostTask> result = new ArrayList<PostTask>();
 		for (File taskFile : taskFiles) {
+			FileInputStream fileIn = null;
 			try {
-				FileInputStream fileIn = new FileInputStream(taskFile);
+				fileIn = new FileInputStream(taskFile);
 				ObjectInputStream in = new ObjectInputStream(fileIn);
 				// Files that cannot be read are skipped and stay on disk.
 				result.add((PostTask) in.readObject());
@@ -98,6 +115,8 @@ public class PostQueue {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				if (fileIn != null) try { fileIn.close(); } catch (IOException e) {}
 			}
 		}
 		return result;

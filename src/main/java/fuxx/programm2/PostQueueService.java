@@ -30,6 +30,9 @@ public class PostQueueService extends Service implements PostQueue.PostQueueResu
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A pending retry ends with the service.
+		if (timer != null)
+			timer.cancel();
 		Log.d(TAG, "service destroyed");
 	}
 	
@@ -60,7 +63,8 @@ public class PostQueueService extends Service implements PostQueue.PostQueueResu
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Kept so that stopSelf(startID) does nothing if a newer start request has arrived.
 		startID = startId;
-		boolean syncNow = intent.getBooleanExtra(EXTRA_SYNC_NOW, false);
+		// A sticky restart by the system brings no intent.
+		boolean syncNow = intent != null && intent.getBooleanExtra(EXTRA_SYNC_NOW, false);
 		Log.d(TAG, "starting service, syncNow = " + syncNow);
 		// SYNC_NOW drops any pending retry and restarts the wait at 5 s. Otherwise a running timer
 		// is left alone.
@@ -97,6 +101,7 @@ public class PostQueueService extends Service implements PostQueue.PostQueueResu
 					// service.
 					expectedResponses = tasks.size();
 					receivedResponses = 0;
+					numErrors = 0;
 					for (PostQueue.PostTask t : tasks) 
 						t.tryToSend(PostQueueService.this, null);
 				}

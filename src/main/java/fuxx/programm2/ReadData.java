@@ -41,7 +41,7 @@ public class ReadData {
 	
 	/**
 	 * Reads line by line and ends each line with "\n", using the platform default charset. On an
-	 * IOException the text read so far is returned.
+	 * IOException "Error: " and its message are returned instead of the text read so far.
 	 */
 	private static String generateString(InputStream stream){ 
 		BufferedReader buffer = new BufferedReader(new InputStreamReader(stream));
@@ -53,7 +53,7 @@ public class ReadData {
 			 }
 			 stream.close();
 			 buffer.close();
-		 } catch(IOException e) { e.printStackTrace(); }
+		 } catch(IOException e) { e.printStackTrace(); return "Error: " + e.getMessage(); }
 		 return sb.toString(); 
 	}
 	
@@ -127,6 +127,7 @@ public class ReadData {
 	 */
 	public static String postFile(String url, String photoName, String contentType) {
 	    HttpURLConnection con = null;
+	    FileInputStream fsIn = null;
 		try {
 			String folderName = "*****";
 			URL u = getFullUrl(url);
@@ -148,7 +149,7 @@ public class ReadData {
 	   	   	os.writeBytes("--" + folderName + "\r\n");
 	       	os.writeBytes(headerTemplate);
 
-	       	FileInputStream fsIn = FuxxApp.getContext().openFileInput(photoName);
+	       	fsIn = FuxxApp.getContext().openFileInput(photoName);
 	       	// Chunk size comes from available() and is capped at 1 MiB. The loop ends once a read
 	       	// returns 0 or -1.
 	       	int b = Math.min(fsIn.available(), bufferSize);
@@ -174,6 +175,7 @@ public class ReadData {
 			e.printStackTrace();
 			return "Error: " + e.getMessage();
 		} finally {
+			if (fsIn != null) try { fsIn.close(); } catch (IOException e) {}
 			if (con != null)
 				con.disconnect();
 		}

@@ -1,6 +1,7 @@
 package fuxx.programm2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,15 +15,21 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import fuxx.library.PostQueue;
 import fuxx.programm2.cal.EventListAct;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 
@@ -110,6 +117,56 @@ public class UploadPushTest extends ServerTestBase {
 		waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
 		assertEquals(1, server.rows("zahlungen", "description", "Rate C").size());
 		assertTrue(PostQueue.getInstance().getTaskList().isEmpty());
+		service.destroy();
+	}
+
+	private static boolean queueTimerRuns() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("PostQueueTimer"));
+	}
+
+	@Test
+	public void stickyRestartRetriesUntilSentThenStopsAndEndsItsTimer() throws IOException {
+		server.stop();
+		payWhileOffline("Rate D");
+		while (nextQueueServiceStart() != null)
+			;
+		ServiceController<PostQueueService> service = Robolectric.buildService(PostQueueService.class).create();
+		service.get().onStartCommand(null, 0, 1); // as the system restarts a sticky service
+		waitUntil(() -> nextQueueServiceStart() != null); // the first round failed
+		restartServer();
+		waitUntil(() -> shadowOf(service.get()).isStoppedBySelf()); // the retry after 5 s succeeded
+		assertEquals(1, server.rows("zahlungen", "description", "Rate D").size());
+		service.destroy();
+		waitUntil(() -> !queueTimerRuns());
+	}
+
+	@Test
+	public void aPostThatCannotBeQueuedKeepsItsScreenOpenWhenSendingFails() throws IOException {
+		server.stop();
+		File files = FuxxApp.getContext().getFilesDir();
+		assertTrue(files.delete() && files.createNewFile()); // no task file can be written
+		frmZahlung form = start(frmZahlung.class, new Intent().putExtra("stdID", 1));
+		((EditText) form.findViewById(R.id.frmZahlung_edSum)).setText("20");
+		((EditText) form.findViewById(R.id.frmZahlung_edDescription)).setText("Rate E");
+		form.findViewById(R.id.frmZahlung_btnSave).performClick();
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Die Daten konnten momentan nicht gesendet werden.", ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+	}
+
+	@Test
+	public void aReplyCutOffMidwayIsAnError() throws IOException {
+		ServerSocket cutting = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket socket = cutting.accept()) {
+				socket.getInputStream().read(new byte[4096]);
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n2\r\n1\n\r\n".getBytes());
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+		assertTrue(ReadData.postData("http://127.0.0.1:" + cutting.getLocalPort() + "/fmobile/zahlung_neu.php", "a=1").startsWith("Error: "));
+		cutting.close();
 	}
 
 	@Test
