@@ -15,6 +15,8 @@ import fuxx.library.HttpAsyncGet;
 import fuxx.library.PostQueue;
 import fuxx.library.ResultsListener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
@@ -122,7 +124,14 @@ public class frmNewMail extends Activity implements View.OnClickListener, Result
             Form.ShowMessage(this, getString(R.string.es_gibt_keinen_empf_nger));
         else {
             String url = "mail_post.php";
-            String data = "message=" + txtMessage.getText().toString().trim();
+            // encode so that '&', '=', '+' or '%' in the text cannot break the form data
+            String encodedMessage;
+            try {
+                encodedMessage = URLEncoder.encode(txtMessage.getText().toString().trim(), "UTF-8");
+            } catch (UnsupportedEncodingException ex) {
+                encodedMessage = txtMessage.getText().toString().trim();
+            }
+            String data = "message=" + encodedMessage;
             Worker worker;
             // The receiver id goes into a different parameter per type. For example, employee id 7
             // gives "&zu=&zu_m=7", and instructor id 7 gives "&zu_m&zu=7".

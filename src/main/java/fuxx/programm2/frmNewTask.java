@@ -12,6 +12,8 @@ import android.widget.TextView;
 import fuxx.library.Form;
 import fuxx.library.PostQueue;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 
 /**
@@ -114,7 +116,14 @@ public class frmNewTask extends Activity implements View.OnClickListener {
 
         String message = edMessage.getText().toString();
         String url = "fst_post.php";
-        String data = "von=" + Von + "&bis=" + Bis + "&message=" + message + "&datum=" + day + "-" + month + "-" + dpDate.getYear();
+        // encode so that '&', '=' or '%' in the text cannot break the form data
+        String encodedMessage;
+        try {
+            encodedMessage = URLEncoder.encode(message, "UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            encodedMessage = message;
+        }
+        String data = "von=" + Von + "&bis=" + Bis + "&message=" + encodedMessage + "&datum=" + day + "-" + month + "-" + dpDate.getYear();
         if (message.equals(""))
             Form.ShowMessage(this, R.string.die_beschreibung_darf_nicht_leer_sein_);
         else {

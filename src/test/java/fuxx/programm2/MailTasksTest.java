@@ -67,10 +67,10 @@ public class MailTasksTest extends ServerTestBase {
 		types.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		types.setSelection(1);
 		waitUntil(() -> workers.getSelectedItem().toString().equals("Maria Schulz"));
-		((EditText) compose.findViewById(R.id.frmnewmail_edTask)).setText("Bitte den Golf tanken.");
+		((EditText) compose.findViewById(R.id.frmnewmail_edTask)).setText("Bitte den Golf tanken & waschen (+50% Rabatt).");
 		compose.findViewById(R.id.frmnewmail_btnSend).performClick();
 		waitUntil(compose::isFinishing);
-		Map<String, String> sent = server.first("mails", "text", "Bitte den Golf tanken.");
+		Map<String, String> sent = server.first("mails", "text", "Bitte den Golf tanken & waschen (+50% Rabatt).");
 		assertEquals("1", sent.get("sender_id"));
 		assertEquals("2", sent.get("receiver_id"));
 		assertEquals("0", sent.get("read"));
@@ -132,16 +132,16 @@ public class MailTasksTest extends ServerTestBase {
 		assertEquals("08:15 - 09:45", time.getText().toString());
 
 		((DatePicker) task.findViewById(R.id.frmnewtask_dpDate)).updateDate(2026, 11, 18);
-		((EditText) task.findViewById(R.id.frmnewtask_edTask)).setText("Werkstattfahrt");
+		((EditText) task.findViewById(R.id.frmnewtask_edTask)).setText("Werkstattfahrt & Inspektion = 100%");
 		task.findViewById(R.id.frmnewtask_btnSave).performClick();
 		waitUntil(task::isFinishing);
-		Map<String, String> stored = server.first("tasks", "text", "Werkstattfahrt");
+		Map<String, String> stored = server.first("tasks", "text", "Werkstattfahrt & Inspektion = 100%");
 		assertEquals("1|2026-12-18|08:15|09:45", stored.get("teacher_id") + "|" + stored.get("date") + "|"
 				+ stored.get("from") + "|" + stored.get("to"));
 
 		shadowOf(list).receiveResult(newIntent, shadowOf(task).getResultCode(), null);
 		waitUntil(() -> tasks.getChildCount() == 4);
 		assertEquals("18.12.2026", cell(tasks, 1, 0));
-		assertEquals("Werkstattfahrt", cell(tasks, 1, 2));
+		assertEquals("Werkstattfahrt & Inspektion = 100%", cell(tasks, 1, 2));
 	}
 }
