@@ -50,8 +50,9 @@ public class frmStammdaten extends Activity implements
 		TextView tvStdClass = (TextView) findViewById(R.id.stammdaten_tvClasses);
 		tvStdClass.setText(stdClass);
 		
-		// After recreation the saved response is parsed again instead of fetching it anew.
-		if (savedInstanceState != null)
+		// After recreation the saved response is parsed again instead of fetching it anew, unless
+		// none had arrived yet.
+		if (savedInstanceState != null && savedInstanceState.getString("data").length() > 0)
 			processResult(savedInstanceState.getString("data"));
 		else
 			LoadData();
@@ -78,9 +79,9 @@ public class frmStammdaten extends Activity implements
 		// fails.
 		data = result;
 
-		// No split limit, so trailing empty fields are dropped. A record of 19 fields whose last
-		// one is empty yields 18 and fills nothing.
-		String[] stammdaten = result.split(Pattern.quote("|"));
+		// Split limit -1 keeps trailing empty fields, so a record whose last field is empty still
+		// has 19.
+		String[] stammdaten = result.split(Pattern.quote("|"), -1);
 		// Fields 0 to 2 are not shown here; name and classes come from the intent extras.
 		if (stammdaten.length >= 19) {
 

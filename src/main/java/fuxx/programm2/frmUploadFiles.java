@@ -54,10 +54,10 @@ public class frmUploadFiles extends Activity implements View.OnClickListener, Po
 				numExpectedResults = 0;
 				numReceivedFailures = 0;
 				for(int i=0; i<listView.getCount(); i++){
-					if(checked.get(i)){
+					// A task that is no longer queued sends nothing, so it is not counted.
+					if(checked.get(i) && tasks.get(i).isStillValid()){
 						numExpectedResults++;
-						if(tasks.get(i).isStillValid())
-							tasks.get(i).tryToSend(this, this);
+						tasks.get(i).tryToSend(this, this);
 					}
 				}
 				break;

@@ -18,8 +18,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4-7: student list, overview, master data, documents. */
@@ -143,6 +147,16 @@ public class StudentsTest extends ServerTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent call = startedBy(form);
 		assertEquals(Intent.ACTION_CALL + " tel:03023456", call.getAction() + " " + call.getDataString());
+	}
+
+	@Test
+	public void masterDataTurnedBeforeItArrivedIsLoadedAgain() {
+		PausedExecutorService requests = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(requests);
+		ActivityController<frmStammdaten> controller = Robolectric.buildActivity(frmStammdaten.class, anna()).setup();
+		controller.recreate();
+		requests.runAll();
+		waitUntil(() -> text(controller.get(), R.id.stammdaten_tvEmail).equals("anna.meier@example.org"));
 	}
 
 	@Test

@@ -120,6 +120,22 @@ public class UploadPushTest extends ServerTestBase {
 		service.destroy();
 	}
 
+	@Test
+	public void aTickedTaskSentMeanwhileIsPassedOver() throws IOException {
+		server.stop();
+		payWhileOffline("Rate A");
+		payWhileOffline("Rate B");
+		restartServer();
+		frmUploadFiles list = start(frmUploadFiles.class);
+		ListView tasks = list.findViewById(R.id.listView1);
+		PostQueue.getInstance().clearTask((PostQueue.PostTask) tasks.getItemAtPosition(0)); // as the service does
+		tasks.setItemChecked(0, true);
+		tasks.setItemChecked(1, true);
+		list.findViewById(R.id.frmuploadfiles_btnUpload).performClick();
+		waitUntil(list::isFinishing);
+		assertEquals(1, server.rows("zahlungen", "description", "Rate B").size());
+	}
+
 	private static boolean queueTimerRuns() {
 		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("PostQueueTimer"));
 	}
