@@ -112,8 +112,9 @@ public class frmAusbildungsdiagramm extends Activity implements View.OnClickList
 	    	if(parts.length<2)
 	    		continue;
 	    	int index=Integer.parseInt(parts[0])-1;
-	    	// Only the exact flag "1" counts as passed; any other value shows red.
-	    	boolean isPassed=parts[1].equals("1");
+	    	// Only the flag "1" counts as passed; any other value shows red. The reply ends with a
+	    	// line break, which the last flag loses here.
+	    	boolean isPassed=parts[1].trim().equals("1");
 	    	ImageView image=(ImageView)findViewById(imageListsIDs[index]);
 	    	image.setImageResource(isPassed ? R.drawable.green_light : R.drawable.red_light);
         }

@@ -16,6 +16,9 @@ import fuxx.library.PostQueue;
 import fuxx.library.PostQueue.PostTask;
 import fuxx.library.ResultsListener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Activity for one student's diagram. The layout is chosen by name from the extras. Its state is
  * loaded and saved as one semicolon-separated string: first the checkbox states, then the text
@@ -79,9 +82,9 @@ public class frmDiagramm extends Activity implements ResultsListener {
 		// leaving.
 		datastring = result.replace("\n", "");
 		if (!datastring.equals("")) {
-			String[] dataarray = datastring.split(";");
-			// A response that splits into only one field is ignored. split drops trailing empty
-			// fields, so "1;" yields a single field.
+			String[] dataarray = datastring.split(";", -1);
+			// A response without ';', such as an error message, is ignored. The limit -1 keeps
+			// trailing empty fields, so "1;" yields two fields.
 			if (dataarray.length > 1) {
 				for (int i = 1; i <= dataarray.length; i++) {
 					if (i <= this.numofChk) {
@@ -126,6 +129,12 @@ public class frmDiagramm extends Activity implements ResultsListener {
 	 */
 	private final OnClickListener buttonOnClickListerner = new OnClickListener() {
 		public void onClick(View v) {
+			// Before the data has arrived the checkboxes have no state and nothing can have
+			// changed, so the screen closes without saving.
+			if (datastring == null) {
+				finish();
+				return;
+			}
 			for (int i = 1; i <= frmDiagramm.this.numofEd; i++) {
 				EditText edTemp = (EditText) frmDiagramm.this.findViewById(
 						frmDiagramm.this.getResources().getIdentifier(layout + ".ed" + i, "id", frmDiagramm.this.getPackageName()));
@@ -160,16 +169,23 @@ public class frmDiagramm extends Activity implements ResultsListener {
 				result += valString + ";";
 			}
 
-			// An unchanged diagram (ignoring case) closes the screen without posting.
-			if (result.equalsIgnoreCase(datastring)) {
+			// An unchanged diagram closes the screen without posting.
+			if (result.equals(datastring)) {
 				Intent returnIntent = new Intent();
 				setResult(RESULT_OK, returnIntent);
 				finish();
 			} else {
 				String url = "a_d_post.php";
 				// Sends the same student, class and type keys as the load request, plus the
-				// finished flag and the diagram string.
-				String data = "student_id=" + stdID + "&klasse=" + stdClass + "&typ=" + typ + "&finished=" + (finished ? 1 : 0) + "&diagramm=" + result;
+				// finished flag and the diagram string, encoded so that '&', '=' or '+' in a text
+				// field cannot break the form data.
+				String encodedResult;
+				try {
+					encodedResult = URLEncoder.encode(result, "UTF-8");
+				} catch (UnsupportedEncodingException ex) {
+					encodedResult = result;
+				}
+				String data = "student_id=" + stdID + "&klasse=" + stdClass + "&typ=" + typ + "&finished=" + (finished ? 1 : 0) + "&diagramm=" + encodedResult;
 				PostQueue.getInstance().postAndSendTask(frmDiagramm.this,
 						new PostTask(getString(R.string.ausbildungsdiagramm_s, frmDiagramm.this.stdName), url, data, null),
 						PostQueue.getStandartResultListener(frmDiagramm.this));

@@ -14,7 +14,10 @@ import android.widget.ImageView;
 
 import fuxx.library.PostQueue;
 
+import java.util.Map;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 11: training diagram, stage lights and checklists. */
 public class DiagramTest extends ServerTestBase {
@@ -34,6 +37,8 @@ public class DiagramTest extends ServerTestBase {
 
 	@Test
 	public void aFinishedChecklistTurnsItsStageGreen() {
+		// The last stage, whose flag ends the reply.
+		server.insert("diagrams", Map.of("student_id", "1", "klasse", "B", "typ", "7", "diagramm", "2;".repeat(64), "finished", "1"));
 		frmAusbildungsdiagramm stages = openStages();
 		int[] buttons = { R.id.frmausbildungsdiagramm_btnGrundstufe, R.id.frmausbildungsdiagramm_btnAufbaustufe,
 				R.id.frmausbildungsdiagramm_btnLeistungstufe, R.id.frmausbildungsdiagramm_btnGrundfahraufgaben,
@@ -45,6 +50,7 @@ public class DiagramTest extends ServerTestBase {
 		assertEquals(R.drawable.green_light, light(stages, R.id.frmausbildungsdiagramm_imgGrundstufe));
 		assertEquals(R.drawable.red_light, light(stages, R.id.frmausbildungsdiagramm_imgAufbaustufe));
 		assertEquals(R.drawable.red_light, light(stages, R.id.frmausbildungsdiagramm_imgReife));
+		assertEquals(R.drawable.green_light, light(stages, R.id.frmausbildungsdiagramm_imgSituative));
 
 		stages.findViewById(R.id.frmausbildungsdiagramm_btnReife).performClick();
 		Intent open = startedBy(stages);
@@ -72,7 +78,7 @@ public class DiagramTest extends ServerTestBase {
 	}
 
 	@Test
-	public void aSemicolonIsRefusedAndAnUnchangedChecklistIsNotPosted() {
+	public void aSemicolonIsRefusedAnUnchangedChecklistIsNotPostedAndANoteIsStoredAsTyped() {
 		frmAusbildungsdiagramm stages = openStages();
 		stages.findViewById(R.id.frmausbildungsdiagramm_btnGrundstufe).performClick();
 		frmDiagramm checklist = start(frmDiagramm.class, startedBy(stages));
@@ -91,5 +97,29 @@ public class DiagramTest extends ServerTestBase {
 		assertTrue(checklist.isFinishing());
 		assertTrue(PostQueue.getInstance().getTaskList().isEmpty());
 		assertEquals(stored, server.first("diagrams", "id", "1").get("diagramm"));
+
+		stages.findViewById(R.id.frmausbildungsdiagramm_btnGrundstufe).performClick();
+		checklist = start(frmDiagramm.class, startedBy(stages));
+		EditText again = byName(checklist, "frmgrundstufeb.ed1");
+		waitUntil(() -> again.length() > 0);
+		again.setText("Anfahren & Bremsen = gut, 50% + Gefälle");
+		byName(checklist, "frmgrundstufeb.btnBack").performClick();
+		waitUntil(checklist::isFinishing);
+		assertEquals(stored.replace("Sicher im Stand", "Anfahren & Bremsen = gut, 50% + Gefälle"),
+				server.first("diagrams", "id", "1").get("diagramm"));
+	}
+
+	@Test
+	public void backBeforeTheChecklistArrivesClosesWithoutSaving() {
+		frmAusbildungsdiagramm stages = openStages();
+		stages.findViewById(R.id.frmausbildungsdiagramm_btnReife).performClick();
+		// The checklist's request is held back, so its reply has not arrived yet.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+		});
+		frmDiagramm checklist = start(frmDiagramm.class, startedBy(stages));
+		byName(checklist, "frmreifeb.btnBack").performClick();
+		assertTrue(checklist.isFinishing());
+		assertTrue(PostQueue.getInstance().getTaskList().isEmpty());
+		assertEquals("2;2;2;2;2;2;2;2;1;", server.first("diagrams", "id", "3").get("diagramm"));
 	}
 }
