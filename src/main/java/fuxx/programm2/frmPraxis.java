@@ -167,12 +167,13 @@ public class frmPraxis extends Activity implements View.OnClickListener, Results
         ArrayList<String> carNames = new ArrayList<String>();
         carIDs = new int[cars.length];
         for (int i = 0; i < cars.length; i++) {
-            // Entries whose id is not a number are skipped silently.
+            // Entries whose id is not a number are skipped silently. carIDs is filled at the
+            // spinner position, so a skipped entry leaves no gap.
             try {
                 String[] temp = cars[i].split(";");
-                carIDs[i] = Integer.parseInt(temp[0]);
+                carIDs[carNames.size()] = Integer.parseInt(temp[0]);
                 carNames.add(temp.length > 1 ? temp[1] : temp[0]);
-                if (carIDs[i] == carID)
+                if (carIDs[carNames.size() - 1] == carID)
                     carName = carNames.get(carNames.size() - 1);
             } catch (Exception ignored) {
             }

@@ -140,6 +140,15 @@ public class TrainingTest extends ServerTestBase {
 		frmAusbildungsstand updated = start(frmAusbildungsstand.class, student(1, "Anna Meier", "B"));
 		waitUntil(() -> !text(updated, R.id.frmausbildungsstand_tvAllgemein).isEmpty());
 		assertEquals("2 1 1 1 1 0 0", counts(updated));
+
+		// A car listed without a number comes first; the spinner leaves it out.
+		server.first("cars", "id", "1").put("id", "");
+		frmPraxis third = openPraxis(newLesson);
+		assertEquals("Audi A3", ((Spinner) third.findViewById(R.id.frmpraxis_spCars)).getSelectedItem());
+		sign(third);
+		third.findViewById(R.id.btnSave).performClick();
+		waitUntil(third::isFinishing);
+		assertEquals("2", server.table("lessons").get(before + 1).get("car_id"));
 	}
 
 	private static frmTimePicker pickTime(frmPraxis praxis, int from, int to) {
