@@ -58,13 +58,13 @@ class PaymentsPages {
 			return reply.toString();
 		});
 
-		// Stores a payment: zahlungsart (list position), datum (dd-mm-yyyy), betrag, description, student_id.
+		// Stores a payment: zahlungsart (list position), datum (dd-mm-yyyy), betrag (decimal dot), description, student_id.
 		server.register("zahlung_neu.php", request -> {
 			String date = SchoolServer.storedDate(request.value("datum"));
 			double amount;
 			int type;
 			try {
-				amount = Double.parseDouble(request.value("betrag").replace(',', '.'));
+				amount = Double.parseDouble(request.value("betrag"));
 				type = Integer.parseInt(request.value("zahlungsart"));
 			} catch (NumberFormatException e) {
 				return "0";

@@ -14,6 +14,7 @@ import fuxx.library.PostQueue;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Records a payment for the student with stdID and queues it with PostQueue so it can be retried
@@ -91,8 +92,9 @@ public class frmZahlung extends Activity implements View.OnClickListener{
 					encodedDescription = description;
 				}
 				String url = "zahlung_neu.php";
-				// The amount is sent with two decimals, so 12.5 becomes "12.50".
-				String data = String.format("zahlungsart=%d&datum=%s&betrag=%.2f&description=%s&student_id=%d",paymentIndex, date, sum, encodedDescription, studentID);
+				// The amount is sent with two decimals and a dot whatever the device's locale, so 12.5
+				// becomes "12.50".
+				String data = String.format(Locale.US, "zahlungsart=%d&datum=%s&betrag=%.2f&description=%s&student_id=%d",paymentIndex, date, sum, encodedDescription, studentID);
 				// The queue title uses the unencoded description, because it is only shown to the
 				// user.
 				PostQueue.getInstance().postAndSendTask(this, new PostQueue.PostTask(getString(R.string.zahlung_2f_s_, sum, description), url, data, null),

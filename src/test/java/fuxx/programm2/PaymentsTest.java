@@ -13,6 +13,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -75,8 +76,16 @@ public class PaymentsTest extends ServerTestBase {
 		assertTrue(((CheckBox) ((TableRow) fees.getChildAt(1)).getChildAt(0)).isChecked());
 		assertFalse(((CheckBox) ((TableRow) fees.getChildAt(2)).getChildAt(0)).isChecked());
 
-		frmZahlung form = newPayment(payments, "12,50", "Rate Januar");
-		waitUntil(form::isFinishing);
+		// On a German device, whose decimal separator is a comma.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		frmZahlung form;
+		try {
+			form = newPayment(payments, "12,50", "Rate Januar");
+			waitUntil(form::isFinishing);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 		List<Map<String, String>> stored = server.rows("zahlungen", "description", "Rate Januar");
 		assertEquals("12.50", stored.get(0).get("amount"));
