@@ -1,6 +1,7 @@
 package fuxx.programm2;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import fuxx.library.DeviceInfo;
 import fuxx.library.Form;
@@ -54,9 +56,13 @@ public class frmEinstellungen extends Activity implements OnClickListener, OnIte
 		case R.id.frmeinstellungen_btnUpdate:
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// Opens the store listing through the market: scheme. Without an app handling it,
-			// startActivity throws ActivityNotFoundException.
+			// startActivity throws ActivityNotFoundException, and the user sees a toast.
 			intent.setData(Uri.parse("market://details?id=fuxx.programm2"));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(this, R.string.ihr_ger_t_unterst_tzt_diese_funktion_nicht, Toast.LENGTH_LONG).show();
+			}
 			break;
 		default:
 			break;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import fuxx.programm2.cal.EventListAct;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-3: server address, main menu, settings. */
 public class StartTest extends ServerTestBase {
@@ -81,7 +82,7 @@ public class StartTest extends ServerTestBase {
 	}
 
 	@Test
-	public void settingsShowTheSerialAndStoreTheBlockLength() {
+	public void settingsShowTheSerialStoreTheBlockLengthAndSurviveNoStoreApp() {
 		frmEinstellungen settings = start(frmEinstellungen.class);
 		Spinner blockLength = settings.findViewById(R.id.frmeinstellungen_spBlockLength);
 		assertEquals(90, blockLength.getSelectedItem());
@@ -95,5 +96,10 @@ public class StartTest extends ServerTestBase {
 		assertEquals(frmServerAddress.class.getName(), next.getComponent().getClassName());
 		TextView pin = start(frmServerAddress.class, next).findViewById(R.id.frmserveraddress_tvPIN);
 		assertEquals(DEVICE, pin.getText().toString());
+
+		// No app on the device handles the store link.
+		shadowOf(settings.getApplication()).checkActivities(true);
+		settings.findViewById(R.id.frmeinstellungen_btnUpdate).performClick();
+		assertEquals(settings.getString(R.string.ihr_ger_t_unterst_tzt_diese_funktion_nicht), ShadowToast.getTextOfLatestToast());
 	}
 }
