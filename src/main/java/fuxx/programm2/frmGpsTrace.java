@@ -25,6 +25,8 @@ import fuxx.library.HttpAsyncGet;
 import fuxx.library.PostQueue;
 import fuxx.library.ResultsListener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -103,6 +105,7 @@ public class frmGpsTrace extends MapActivity implements View.OnClickListener,Loc
 	
 	
     boolean started=false;
+    Timer timer;
     boolean fixFound = false;
     
     View.OnClickListener btnAction_onClick = new View.OnClickListener() {
@@ -114,10 +117,10 @@ public class frmGpsTrace extends MapActivity implements View.OnClickListener,Loc
  			{
  					started = true;
  					startTime = (new Date()).getTime(); 						
- 					Timer t = new Timer();
+ 					timer = new Timer();
  					// Fires every second. The Timer runs off the UI thread, so the label update is
  					// posted to lblTime. Example: 3725 s shows as 1 h 02 m 05 s.
- 					t.scheduleAtFixedRate( new TimerTask() {
+ 					timer.scheduleAtFixedRate( new TimerTask() {
 						
 						@Override
 						public void run() {
@@ -264,6 +267,14 @@ public class frmGpsTrace extends MapActivity implements View.OnClickListener,Loc
 				locationManager.removeUpdates(this);  
 	}  
 				
+	@Override
+	protected void onDestroy() {
+			super.onDestroy();
+			// The clock's timer thread would otherwise run on and keep the closed screen.
+			if(timer!=null)
+				timer.cancel();
+	}
+
 	@Override  
 	protected boolean isRouteDisplayed() {  
 			return false;  
@@ -329,8 +340,15 @@ public class frmGpsTrace extends MapActivity implements View.OnClickListener,Loc
 		if(valueTime==0)valueTime=1;
 		
 		String callURLStr = "post_praxis_aufnahme.php?student_id="+studentID;
+		// encode so that '&' or '=' in the typed name cannot break the form data
+		String encodedRouteName;
+		try{
+			encodedRouteName = URLEncoder.encode(routeName, "UTF-8");
+		}catch(UnsupportedEncodingException ex){
+			encodedRouteName = routeName;
+		}
 		// %f uses the default locale, so the length may carry a comma as its decimal separator.
-		String valuesStr = String.format("dauer=%d&laenge=%f&daten_strecke=%s&daten_poi=%s&name=%s&pruefung=%d", valueTime,totalDistance/1000,locString,poiString,routeName,importantRoute ? 1 : 0);
+		String valuesStr = String.format("dauer=%d&laenge=%f&daten_strecke=%s&daten_poi=%s&name=%s&pruefung=%d", valueTime,totalDistance/1000,locString,poiString,encodedRouteName,importantRoute ? 1 : 0);
 		PostQueue.getInstance().postAndSendTask(this,new PostQueue.PostTask(getString(R.string.gps_daten_2f_km_d_min_, totalDistance/1000,valueTime),callURLStr,valuesStr,null), PostQueue.getStandartResultListener(this));
 	}
 	

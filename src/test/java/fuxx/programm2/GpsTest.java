@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +26,12 @@ import com.google.android.maps.MapView;
 
 import java.text.DecimalFormat;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -112,6 +116,18 @@ public class GpsTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aTypedRouteNameIsSavedWhole() {
+		frmGpsTrace trace = start(frmGpsTrace.class, forStudent(1));
+		trace.findViewById(R.id.frmGpsTrace_btnAction).performClick();
+		trace.findViewById(R.id.frmGpsTrace_btnAction).performClick();
+		ViewGroup nameAndFlag = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		((EditText) nameAndFlag.getChildAt(0)).setText("Altstadt & Ring = 1+2");
+		confirm();
+		waitUntil(trace::isFinishing);
+		assertNotNull(server.first("routes", "name", "Altstadt & Ring = 1+2"));
+	}
+
+	@Test
 	public void showAndDeleteASavedRoute() {
 		frmGpsTraceList list = start(frmGpsTraceList.class, forStudent(2));
 		ListView view = list.getListView();
@@ -139,8 +155,12 @@ public class GpsTest extends ServerTestBase {
 
 	@Test
 	public void backAsksFirstAndGpsOffClosesTheRecorder() {
-		frmGpsTrace trace = start(frmGpsTrace.class, forStudent(1));
+		ActivityController<frmGpsTrace> recorder = Robolectric.buildActivity(frmGpsTrace.class, forStudent(1)).setup();
+		frmGpsTrace trace = recorder.get();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		trace.findViewById(R.id.frmGpsTrace_btnAction).performClick();
+		Thread clock = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("Timer")).findFirst().get();
 		trace.onBackPressed();
 		assertEquals(trace.getString(R.string.wollen_sie_zur_ckgehen_und_die_ungespeicherten_daten_verlieren_), shownMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -148,6 +168,8 @@ public class GpsTest extends ServerTestBase {
 		trace.onBackPressed();
 		confirm();
 		assertTrue(trace.isFinishing());
+		recorder.pause().stop().destroy();
+		waitUntil(() -> !clock.isAlive());
 
 		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		frmGpsTrace off = start(frmGpsTrace.class, forStudent(1));
