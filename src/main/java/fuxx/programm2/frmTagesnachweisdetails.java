@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import fuxx.library.HttpAsyncGet;
 import fuxx.library.PostQueue;
@@ -237,12 +238,19 @@ public class frmTagesnachweisdetails extends Activity implements ResultsListener
 			// The same file name is reused, so each save overwrites the previous signature of that
 			// role.
 			fos = openFileOutput(file_name, Context.MODE_PRIVATE);
-			signatureView.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, fos);
+			// compress reports a failed write (e.g. a full storage) by returning false
+			boolean written = signatureView.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, fos);
 			fos.close();
+			if (!written)
+				throw new IOException("signature not written");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.die_daten_konnten_momentan_nicht, Toast.LENGTH_LONG).show();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.die_daten_konnten_momentan_nicht, Toast.LENGTH_LONG).show();
+			return;
 		}
 		
 		// post file and delete after success 
