@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import fuxx.library.HttpAsyncGet;
 import fuxx.library.ResultsListener;
@@ -193,6 +194,7 @@ public class frmTagesnachweis extends Activity implements View.OnClickListener,
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.die_daten_konnten_nicht_geladen_werden, Toast.LENGTH_LONG).show();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -239,6 +241,7 @@ public class frmTagesnachweis extends Activity implements View.OnClickListener,
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.die_daten_konnten_nicht_geladen_werden, Toast.LENGTH_LONG).show();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -334,8 +337,8 @@ public class frmTagesnachweis extends Activity implements View.OnClickListener,
 		int id = item.getItemId();
 		if (id == R.id.choose_teacher) {
 			if (mode == Mode.SUPERVISOR_MODE) {
-				// The teacher list is fetched once and reused for later selections.
-				if (teacherNames != null) {
+				// The teacher list is fetched until it holds teachers, then reused for later selections.
+				if (teacherNames != null && !teacherNames.isEmpty()) {
 					handleTeachersResult();
 				} else {
 					String url = "list_teachers.php";
