@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
@@ -383,7 +384,11 @@ public class frmGpsTrace extends MapActivity implements View.OnClickListener,Loc
 	public void processResult(String routeData) {
 		// The expected response is route fields separated by "|", then "{points}" with "lat;lon"
 		// entries separated by "|", then a final "{...}" block of points of interest separated by
-		// "#". If there is no "{", indexOf gives -1 and substring throws.
+		// "#". A failed request ("Error: ...") has no "{" and is reported instead.
+		if(routeData.startsWith("Error: ")){
+			Toast.makeText(this, R.string.die_daten_konnten_nicht_geladen_werden, Toast.LENGTH_LONG).show();
+			return;
+		}
 		String[] routeInfo = routeData.substring(0, routeData.indexOf("{")).split(Pattern.quote("|"),-1);
 		String[] routePoints = routeData.substring(routeData.indexOf("{")+1, routeData.indexOf("}")).split(Pattern.quote("|"),-1);
 		String[] poiData = routeData.substring(routeData.lastIndexOf("{")+1, routeData.lastIndexOf("}")).split("#");

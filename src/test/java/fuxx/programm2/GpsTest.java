@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12-13: record a GPS route, saved routes. */
 public class GpsTest extends ServerTestBase {
@@ -136,7 +137,8 @@ public class GpsTest extends ServerTestBase {
 		assertEquals("3.40 km, 25 Min.", ((TextView) view.getChildAt(0).findViewById(android.R.id.text2)).getText());
 
 		shadowOf(view).performItemClick(0);
-		frmGpsTrace trace = start(frmGpsTrace.class, startedBy(list));
+		Intent show = startedBy(list);
+		frmGpsTrace trace = start(frmGpsTrace.class, show);
 		waitUntil(() -> trace.skillOverlay != null);
 		assertEquals("Strecke: Innenstadt", trace.getTitle().toString());
 		assertEquals(View.GONE, trace.findViewById(R.id.frmGpsTrace_llButtons).getVisibility());
@@ -151,6 +153,11 @@ public class GpsTest extends ServerTestBase {
 		confirm();
 		waitUntil(() -> server.table("routes").size() == 0 && list.getListAdapter().getCount() == 0);
 		assertTrue(server.table("route_points").isEmpty());
+
+		// A route deleted meanwhile (e.g. on another device) cannot be loaded: this is reported.
+		frmGpsTrace gone = start(frmGpsTrace.class, show);
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(gone.getString(R.string.die_daten_konnten_nicht_geladen_werden), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
