@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
@@ -25,6 +26,8 @@ import fuxx.library.HttpAsyncGet;
 import fuxx.library.PostQueue;
 import fuxx.library.ResultsListener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -103,6 +106,7 @@ public class frmGpsTrace extends MapActivity implements View.OnClickListener,Loc
 	
 	
     boolean started=false;
+    Timer timer;
     boolean fixFound = false;
     
     View.OnClickListener btnAction_onClick = new View.OnClickListener() {
@@ -114,10 +118,10 @@ public class frmGpsTrace extends MapActivity implements View.OnClickListener,Loc
  			{
  					started = true;
  					startTime = (new Date()).getTime(); 						
- 					Timer t = new Timer();
+ 					timer = new Timer();
  					// Fires every second. The Timer runs off the UI thread, so the label update is
  					// posted to lblTime. Example: 3725 s shows as 1 h 02 m 05 s.
- 					t.scheduleAtFixedRate( new TimerTask() {
+ 					timer.scheduleAtFixedRate( new TimerTask() {
 						
 						@Override
 						public void run() {
@@ -264,6 +268,14 @@ public class frmGpsTrace extends MapActivity implements View.OnClickListener,Loc
 				locationManager.removeUpdates(this);  
 	}  
 				
+	@Override
+	protected void onDestroy() {
+			super.onDestroy();
+			// The clock's timer thread would otherwise run on and keep the closed screen.
+			if(timer!=null)
+				timer.cancel();
+	}
+
 	@Override  
 	protected boolean isRouteDisplayed() {  
 			return false;  
@@ -329,8 +341,15 @@ public class frmGpsTrace extends MapActivity implements View.OnClickListener,Loc
 		if(valueTime==0)valueTime=1;
 		
 		String callURLStr = "post_praxis_aufnahme.php?student_id="+studentID;
+		// encode so that '&' or '=' in the typed name cannot break the form data
+		String encodedRouteName;
+		try{
+			encodedRouteName = URLEncoder.encode(routeName, "UTF-8");
+		}catch(UnsupportedEncodingException ex){
+			encodedRouteName = routeName;
+		}
 		// %f uses the default locale, so the length may carry a comma as its decimal separator.
-		String valuesStr = String.format("dauer=%d&laenge=%f&daten_strecke=%s&daten_poi=%s&name=%s&pruefung=%d", valueTime,totalDistance/1000,locString,poiString,routeName,importantRoute ? 1 : 0);
+		String valuesStr = String.format("dauer=%d&laenge=%f&daten_strecke=%s&daten_poi=%s&name=%s&pruefung=%d", valueTime,totalDistance/1000,locString,poiString,encodedRouteName,importantRoute ? 1 : 0);
 		PostQueue.getInstance().postAndSendTask(this,new PostQueue.PostTask(getString(R.string.gps_daten_2f_km_d_min_, totalDistance/1000,valueTime),callURLStr,valuesStr,null), PostQueue.getStandartResultListener(this));
 	}
 	
@@ -365,7 +384,11 @@ public class frmGpsTrace extends MapActivity implements View.OnClickListener,Loc
 	public void processResult(String routeData) {
 		// The expected response is route fields separated by "|", then "{points}" with "lat;lon"
 		// entries separated by "|", then a final "{...}" block of points of interest separated by
-		// "#". If there is no "{", indexOf gives -1 and substring throws.
+		// "#". A failed request ("Error: ...") has no "{" and is reported instead.
+		if(routeData.startsWith("Error: ")){
+			Toast.makeText(this, R.string.die_daten_konnten_nicht_geladen_werden, Toast.LENGTH_LONG).show();
+			return;
+		}
 		String[] routeInfo = routeData.substring(0, routeData.indexOf("{")).split(Pattern.quote("|"),-1);
 		String[] routePoints = routeData.substring(routeData.indexOf("{")+1, routeData.indexOf("}")).split(Pattern.quote("|"),-1);
 		String[] poiData = routeData.substring(routeData.lastIndexOf("{")+1, routeData.lastIndexOf("}")).split("#");

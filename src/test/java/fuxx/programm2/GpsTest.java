@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,11 +26,15 @@ import com.google.android.maps.MapView;
 
 import java.text.DecimalFormat;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12-13: record a GPS route, saved routes. */
 public class GpsTest extends ServerTestBase {
@@ -112,6 +117,18 @@ public class GpsTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aTypedRouteNameIsSavedWhole() {
+		frmGpsTrace trace = start(frmGpsTrace.class, forStudent(1));
+		trace.findViewById(R.id.frmGpsTrace_btnAction).performClick();
+		trace.findViewById(R.id.frmGpsTrace_btnAction).performClick();
+		ViewGroup nameAndFlag = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		((EditText) nameAndFlag.getChildAt(0)).setText("Altstadt & Ring = 1+2");
+		confirm();
+		waitUntil(trace::isFinishing);
+		assertNotNull(server.first("routes", "name", "Altstadt & Ring = 1+2"));
+	}
+
+	@Test
 	public void showAndDeleteASavedRoute() {
 		frmGpsTraceList list = start(frmGpsTraceList.class, forStudent(2));
 		ListView view = list.getListView();
@@ -120,7 +137,8 @@ public class GpsTest extends ServerTestBase {
 		assertEquals("3.40 km, 25 Min.", ((TextView) view.getChildAt(0).findViewById(android.R.id.text2)).getText());
 
 		shadowOf(view).performItemClick(0);
-		frmGpsTrace trace = start(frmGpsTrace.class, startedBy(list));
+		Intent show = startedBy(list);
+		frmGpsTrace trace = start(frmGpsTrace.class, show);
 		waitUntil(() -> trace.skillOverlay != null);
 		assertEquals("Strecke: Innenstadt", trace.getTitle().toString());
 		assertEquals(View.GONE, trace.findViewById(R.id.frmGpsTrace_llButtons).getVisibility());
@@ -135,12 +153,21 @@ public class GpsTest extends ServerTestBase {
 		confirm();
 		waitUntil(() -> server.table("routes").size() == 0 && list.getListAdapter().getCount() == 0);
 		assertTrue(server.table("route_points").isEmpty());
+
+		// A route deleted meanwhile (e.g. on another device) cannot be loaded: this is reported.
+		frmGpsTrace gone = start(frmGpsTrace.class, show);
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(gone.getString(R.string.die_daten_konnten_nicht_geladen_werden), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void backAsksFirstAndGpsOffClosesTheRecorder() {
-		frmGpsTrace trace = start(frmGpsTrace.class, forStudent(1));
+		ActivityController<frmGpsTrace> recorder = Robolectric.buildActivity(frmGpsTrace.class, forStudent(1)).setup();
+		frmGpsTrace trace = recorder.get();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		trace.findViewById(R.id.frmGpsTrace_btnAction).performClick();
+		Thread clock = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("Timer")).findFirst().get();
 		trace.onBackPressed();
 		assertEquals(trace.getString(R.string.wollen_sie_zur_ckgehen_und_die_ungespeicherten_daten_verlieren_), shownMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -148,6 +175,8 @@ public class GpsTest extends ServerTestBase {
 		trace.onBackPressed();
 		confirm();
 		assertTrue(trace.isFinishing());
+		recorder.pause().stop().destroy();
+		waitUntil(() -> !clock.isAlive());
 
 		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		frmGpsTrace off = start(frmGpsTrace.class, forStudent(1));
