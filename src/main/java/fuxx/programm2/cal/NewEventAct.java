@@ -28,6 +28,8 @@ import fuxx.programm2.R;
 import fuxx.programm2.clsSettings;
 import fuxx.programm2.frmStudentList;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -294,6 +296,12 @@ public class NewEventAct extends Activity implements View.OnClickListener {
                     .setMessage(R.string.bitte_w_hlen_sie_einen_treffpunkt_aus_)
                     .setPositiveButton(android.R.string.ok, null).create().show();
                 break;
+            } else if (spCars.getSelectedItemPosition() < 0 && eventType==0) {
+                new AlertDialog.Builder(this)
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.bitte_w_hlen_sie_ein_fahrzeug_)
+                    .setPositiveButton(android.R.string.ok, null).create().show();
+                break;
             }
             // The trailing space separates the date from the time. Both start and end use the
             // start's date, with seconds fixed at 00, e.g. "yyyy-MM-dd 09:15:00".
@@ -305,13 +313,23 @@ public class NewEventAct extends Activity implements View.OnClickListener {
             // lessonTypeValues is indexed by the position in lessonTypeNames, so both arrays must
             // stay in the same order.
             String lessonType = this.getResources().getStringArray(R.array.lessonTypeValues)[spLessonType.getSelectedItemPosition()];
-            this.carID = carIDs[spCars.getSelectedItemPosition()];
+            // A private event may be saved without a car in the list; then carID is kept.
+            if(spCars.getSelectedItemPosition() >= 0) this.carID = carIDs[spCars.getSelectedItemPosition()];
             // The chosen car is stored as last used before a private event resets it to 0.
             clsSettings.setLastCarID(this.carID);
             
             // eventType=1 means private event:
             if(eventType == 1) lessonType = meetingPlace = "";
             if(eventType == 1) this.carID = 0;
+            // encode so that '&', '=' or '%' in the typed text cannot break the form data
+            String encodedPlace, encodedTitle;
+            try {
+                encodedPlace = URLEncoder.encode(meetingPlace, "UTF-8");
+                encodedTitle = URLEncoder.encode(title, "UTF-8");
+            } catch(UnsupportedEncodingException ex) {
+                encodedPlace = meetingPlace;
+                encodedTitle = title;
+            }
             String params;
             String url;
             if(this.mode == Mode.CONFIRMATION_MODE) {
@@ -322,13 +340,13 @@ public class NewEventAct extends Activity implements View.OnClickListener {
                 // Unchanged sends confirmed=1 and changed=0; any change sends confirmed=0 and
                 // changed=1.
                 params = String.format("termin_id=%s&fs_typ=%s&fahrzeug_id=%s&confirmed=%d&start=%s&end=%s&standort=%s&changed=%d",
-                    eventID, lessonType, carID, hasNotChanged?1:0, start, end, meetingPlace, hasNotChanged?0:1);
+                    eventID, lessonType, carID, hasNotChanged?1:0, start, end, encodedPlace, hasNotChanged?0:1);
             } else {
                 url = "kalender_termin_post.php";
                 // The teacher ID goes into the URL query, not the POST body.
                 if(this.teacherID != null) url += "?fahrlehrer_id="+teacherID;
                 params = String.format("start=%s&end=%s&sid=%d&title=%s&typ=%d&allDay=0&fahrzeug_id=%s&standort=%s&fs_typ=%s",
-                    start, end, selectedStudentID, title, eventType, carID, meetingPlace, lessonType);
+                    start, end, selectedStudentID, encodedTitle, eventType, carID, encodedPlace, lessonType);
             }
             PostQueue.getInstance().postAndSendTask(this,
                     new PostQueue.PostTask(getString(R.string.kalendar_neuer_termin), url, params, null),
@@ -352,9 +370,9 @@ public class NewEventAct extends Activity implements View.OnClickListener {
         for(int i=0; i<fahrzeugeData.length; i++)
             try {
                 final String[] d = fahrzeugeData[i].split(";");
-                carIDs[i] = Integer.parseInt(d[0]); // car ID [int]
+                carIDs[names.size()] = Integer.parseInt(d[0]); // car ID [int], at its name's position
                 names.add(d.length>1 ? d[1] : d[0]); // car name, or the ID if no name is given
-                if(carIDs[i] == carID) carName = names.get(names.size() - 1);
+                if(carIDs[names.size() - 1] == carID) carName = names.get(names.size() - 1);
             } catch(Exception ex) { }
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
             android.R.layout.simple_spinner_item, names);

@@ -251,6 +251,45 @@ public class CalendarTest extends ServerTestBase {
 		assertEquals("privat", server.first("events", "title", "Friseur").get("type"));
 	}
 
+	/** A lesson form, once the car list is loaded, with student 2 and the given meeting place. */
+	private NewEventAct lessonForm(CalendarAct cal, String place) {
+		NewEventAct form = newEvent(cal);
+		settled();
+		form.findViewById(R.id.tvStudent).performClick();
+		shadowOf(form).receiveResult(startedBy(form), Activity.RESULT_OK, new Intent().putExtra("stdID", 2).putExtra("stdName", "Schmidt, Jonas"));
+		((EditText) form.findViewById(R.id.etMeetingPlace)).setText(place);
+		return form;
+	}
+
+	@Test
+	public void lessonKeepsTypedPlaceAndChosenCar() {
+		Map<String, String> rental = new java.util.HashMap<String, String>();
+		rental.put("id", ""); // a rental car, without the school's number
+		rental.put("name", "Mietwagen");
+		server.table("cars").add(0, rental);
+		NewEventAct form = lessonForm(open(null), "Post & Bank, Tor 3=Ost");
+		((Spinner) form.findViewById(R.id.spCars)).setSelection(1);
+		assertEquals("Audi A3", ((Spinner) form.findViewById(R.id.spCars)).getSelectedItem());
+		form.findViewById(R.id.btnSave).performClick();
+		waitUntil(form::isFinishing);
+		assertEquals("Post & Bank, Tor 3=Ost", server.first("events", "id", "6").get("place"));
+		assertEquals("2", server.first("events", "id", "6").get("car_id"));
+	}
+
+	@Test
+	public void withoutCarsALessonIsRefusedAndAPrivateAppointmentSaved() {
+		server.table("cars").clear();
+		NewEventAct form = lessonForm(open(null), "Bahnhof");
+		form.findViewById(R.id.btnSave).performClick();
+		assertEquals(form.getString(R.string.bitte_w_hlen_sie_ein_fahrzeug_), shownMessage());
+
+		((Spinner) form.findViewById(R.id.spEventType)).setSelection(1);
+		((EditText) form.findViewById(R.id.etDescription)).setText("Friseur & 50% Rabatt");
+		form.findViewById(R.id.btnSave).performClick();
+		waitUntil(form::isFinishing);
+		assertEquals("privat", server.first("events", "title", "Friseur & 50% Rabatt").get("type"));
+	}
+
 	@Test
 	public void unconfirmedListOpensTheCalendarOnThatDay() throws Exception {
 		EventListAct list = start(EventListAct.class);
