@@ -15,6 +15,7 @@ import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import fuxx.library.FileData;
 import fuxx.library.Form;
@@ -291,15 +292,22 @@ public class frmPraxis extends Activity implements View.OnClickListener, Results
             // First we save the file
             try {
                 // Stored in the app's private files under this name, which the upload task refers
-                // to. Write failures are only logged, and the post is still queued.
+                // to. A failed write is reported and nothing is queued.
                 FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-                // PNG is lossless, so the quality value 90 has no effect.
-                signatureView.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, out);
+                // PNG is lossless, so the quality value 90 has no effect. compress reports a failed
+                // write (e.g. a full storage) by returning false.
+                boolean written = signatureView.getBitmap().compress(Bitmap.CompressFormat.PNG, 90, out);
                 out.close();
+                if (!written)
+                    throw new IOException("signature not written");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.die_daten_konnten_momentan_nicht, Toast.LENGTH_LONG).show();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.die_daten_konnten_momentan_nicht, Toast.LENGTH_LONG).show();
+                return;
             }
 
             // Second we send the data

@@ -13,6 +13,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +51,15 @@ public abstract class ServerTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Makes the app's files unwritable, as a full storage does: a plain file takes the folder's place. */
+	protected static void storageFails() throws IOException {
+		File files = FuxxApp.getContext().getFilesDir();
+		for (File file : files.listFiles())
+			file.delete();
+		if (!files.delete() || !files.createNewFile())
+			throw new IOException("files folder not replaced");
 	}
 
 	/** Runs the main thread's queued work until the condition holds, for 10 s at most. */

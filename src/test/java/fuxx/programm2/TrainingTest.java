@@ -18,11 +18,13 @@ import android.widget.TimePicker;
 import fuxx.library.PostQueue;
 import fuxx.library.SignatureView;
 
+import java.io.IOException;
 import java.util.Base64;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9-10: training status, theory and practice lists, recording a lesson. */
 public class TrainingTest extends ServerTestBase {
@@ -149,6 +151,19 @@ public class TrainingTest extends ServerTestBase {
 		third.findViewById(R.id.btnSave).performClick();
 		waitUntil(third::isFinishing);
 		assertEquals("2", server.table("lessons").get(before + 1).get("car_id"));
+	}
+
+	@Test
+	public void aSignatureThatCannotBeStoredPostsNothing() throws IOException {
+		frmPraxis praxis = openPraxis(student(1, "Anna Meier", "B"));
+		((Spinner) praxis.findViewById(R.id.frmpraxis_spType)).setSelection(2);
+		sign(praxis);
+		storageFails();
+		praxis.findViewById(R.id.btnSave).performClick();
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Die Daten konnten momentan nicht gesendet werden.", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, server.table("lessons").size());
+		assertFalse(praxis.isFinishing());
 	}
 
 	private static frmTimePicker pickTime(frmPraxis praxis, int from, int to) {

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import fuxx.library.PostQueue;
 import fuxx.programm2.cal.EventListAct;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -159,8 +158,7 @@ public class UploadPushTest extends ServerTestBase {
 	@Test
 	public void aPostThatCannotBeQueuedKeepsItsScreenOpenWhenSendingFails() throws IOException {
 		server.stop();
-		File files = FuxxApp.getContext().getFilesDir();
-		assertTrue(files.delete() && files.createNewFile()); // no task file can be written
+		storageFails();
 		frmZahlung form = start(frmZahlung.class, new Intent().putExtra("stdID", 1));
 		((EditText) form.findViewById(R.id.frmZahlung_edSum)).setText("20");
 		((EditText) form.findViewById(R.id.frmZahlung_edDescription)).setText("Rate E");
