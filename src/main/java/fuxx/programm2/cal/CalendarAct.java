@@ -139,9 +139,9 @@ public class CalendarAct extends FragmentActivity implements ResultsListener {
 			processResult(serverResponse);
 			break;
 		case R.id.cal_teacher:
-			// The teacher list is fetched only once, and later taps reuse it. If parsing stops
-			// early, the lists hold the teachers read so far.
-			if (teacherNames != null) {
+			// The teacher list is fetched until it holds teachers, and later taps reuse it. If
+			// parsing stops early, the lists hold the teachers read so far.
+			if (teacherNames != null && !teacherNames.isEmpty()) {
 				handleTeachersResult();
 			} else {
 				String url = "list_teachers.php";
