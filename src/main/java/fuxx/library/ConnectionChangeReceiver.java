@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import fuxx.programm2.FuxxApp;
+import fuxx.programm2.PostQueueService;
 
 public class ConnectionChangeReceiver extends BroadcastReceiver {
 
@@ -15,7 +16,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (FuxxApp.isConnected()) {
 			Intent service = FuxxApp.getPostQueueService();
-			service.putExtra("SYNC_NOW", true);
+			service.putExtra(PostQueueService.EXTRA_SYNC_NOW, true);
 			context.startService(service);
 		}
 	}

@@ -90,9 +90,8 @@ public class frmAusbildungsdiagramm extends Activity implements View.OnClickList
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK; the lights are reloaded so changes made in frmDiagramm show up
-		// here.
-		if(resultCode==-1)
+		// The lights are reloaded so changes made in frmDiagramm show up here.
+		if(resultCode==RESULT_OK)
 		{
 			LoadData();
 		}

@@ -506,7 +506,7 @@ public class frmGpsTrace extends MapActivity implements View.OnClickListener,Loc
 	public void onProviderDisabled(String provider) {
 
 		// The alert cannot be dismissed except by OK, which closes the screen.
-		if(provider.equals("gps"))
+		if(provider.equals(LocationManager.GPS_PROVIDER))
 			showGPSAlert();
 		
 	}

@@ -276,7 +276,7 @@ public class NewEventAct extends Activity implements View.OnClickListener {
             break;
         case R.id.tvStudent:
             Intent i = new Intent(this, frmStudentList.class);
-            i.putExtra("returnToCaller", true); // calling Activity awaits a result
+            i.putExtra(frmStudentList.RETURN_TO_CALLER, true); // calling Activity awaits a result
             startActivityForResult(i, 0);
             break;
         case R.id.btnSave:
