@@ -29,14 +29,14 @@ public class ReadData {
 		String r = url + firstSeparator + "id=" + DeviceInfo.getSerialNumber();
 		if (!r.startsWith("http"))
 			r = clsSettings.getServerAddress() + "fmobile/" + r;
-		URL url2 = null;
+		URL fullUrl = null;
 		try {
 			Crashlytics.setString("lastUrl", r);
-			url2 = new URL(r);
+			fullUrl = new URL(r);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-		return url2;
+		return fullUrl;
 	}
 	
 	/**
@@ -123,13 +123,13 @@ public class ReadData {
 	
 	/**
 	 * Uploads an app-private file, found by photoName, as a single multipart/form-data part named
-	 * "uploadedfile". folderName is used as the boundary.
+	 * "uploadedfile", with "*****" as the boundary.
 	 */
 	public static String postFile(String url, String photoName, String contentType) {
 	    HttpURLConnection con = null;
 	    FileInputStream fsIn = null;
 		try {
-			String folderName = "*****";
+			String boundary = "*****";
 			URL u = getFullUrl(url);
 			if (u == null)
 				return "Error: kein Server eingestellt";
@@ -137,7 +137,7 @@ public class ReadData {
 	        con.setRequestProperty("connection", "Keep-Alive");
 	        con.setRequestMethod("POST");
 	        con.setUseCaches(false);
-	        con.setRequestProperty("Content-Type","multipart/form-data; boundary=" + folderName);
+	        con.setRequestProperty("Content-Type","multipart/form-data; boundary=" + boundary);
 	        con.setDoInput(true);
 	        con.setDoOutput(true);
 	        
@@ -146,7 +146,7 @@ public class ReadData {
 	
 	        final int bufferSize = 1024 * 1024;
 	        DataOutputStream os = new DataOutputStream(con.getOutputStream());
-	   	   	os.writeBytes("--" + folderName + "\r\n");
+	   	   	os.writeBytes("--" + boundary + "\r\n");
 	       	os.writeBytes(headerTemplate);
 
 	       	fsIn = FuxxApp.getContext().openFileInput(photoName);
@@ -164,7 +164,7 @@ public class ReadData {
 	       
 	       	// The closing boundary needs the leading CRLF and the trailing "--" to end the
 	       	// multipart body.
-	       	os.writeBytes("\r\n--" + folderName + "--\r\n");
+	       	os.writeBytes("\r\n--" + boundary + "--\r\n");
 	       	os.flush();
 	       	os.close();
 	       	return generateString(con.getInputStream());

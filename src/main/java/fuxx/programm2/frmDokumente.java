@@ -51,10 +51,10 @@ public class frmDokumente extends Activity implements ResultsListener {
 	public void processResult(String data) {
 		// Records are separated by '|'. The separator is quoted because split takes a regex, where
 		// '|' would mean alternation.
-		String[] stammdaten = data.split(Pattern.quote("|"));
-		if (stammdaten.length >= 0) {
-			for (String stammdatenZeile : stammdaten) {
-				String[] details = stammdatenZeile.split(";");
+		String[] documents = data.split(Pattern.quote("|"));
+		if (documents.length >= 0) {
+			for (String document : documents) {
+				String[] details = document.split(";");
 				// Each record is "name;flag", and flag "1" means checked. Records with fewer than
 				// two fields are skipped.
 				if (details.length >= 2) {

@@ -126,9 +126,9 @@ public class frmPraxis extends Activity implements View.OnClickListener, Results
         // saveData maps the position back to a value.
         List<String> lessonTypeValues = Arrays.asList(res.getStringArray(R.array.lessonTypeValues));
         ArrayList<String> lessonTypeNames = new ArrayList<String>(Arrays.asList(res.getStringArray(R.array.lessonTypeNames)));
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, lessonTypeNames);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spType.setAdapter(adapter1);
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, lessonTypeNames);
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spType.setAdapter(typeAdapter);
 
         // A missing lessonType selects the first value. An unknown value leaves the spinner at its
         // default position.

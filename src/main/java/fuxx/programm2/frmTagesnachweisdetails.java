@@ -107,13 +107,13 @@ public class frmTagesnachweisdetails extends Activity implements ResultsListener
 	@Override
 	public void processResult(String result) {
 		// Init Layout
-		TableLayout tbMail = (TableLayout) findViewById(R.id.tlDetails);
+		TableLayout tbDetails = (TableLayout) findViewById(R.id.tlDetails);
 		TableRow tbrow1;
 		TextView tv4,tv5,tv6,tv7, tv8;
 		double totaltime =0;
 		// Keeps child 0, the header row, and removes the rows from any earlier result so that a
 		// reload does not duplicate them.
-		tbMail.removeViews(1, tbMail.getChildCount() -1);
+		tbDetails.removeViews(1, tbDetails.getChildCount() -1);
 		// add lesson
 		if(!result.equals("")){
 			// Rows are separated by '#' and fields by '|'. The limit -1 keeps trailing empty
@@ -159,7 +159,7 @@ public class frmTagesnachweisdetails extends Activity implements ResultsListener
 					tbrow1.addView(tv7);
 					tbrow1.addView(tv8);
 					// and add the row to the tablelayout
-					tbMail.addView(tbrow1);
+					tbDetails.addView(tbrow1);
 				}
 			}
 
@@ -197,7 +197,7 @@ public class frmTagesnachweisdetails extends Activity implements ResultsListener
 			tbrow1.addView(tv8);
 
 			// and add the row to the tablelayout
-			tbMail.addView(tbrow1);
+			tbDetails.addView(tbrow1);
 		}
 	}
 	

@@ -82,12 +82,12 @@ public class frmTasks extends Activity implements View.OnClickListener, ResultsL
 	@Override
 	public void processResult(String result) {
 		// Init Layout
-		TableLayout tbMail = (TableLayout) findViewById(R.id.frmtasks_tbTasks);
+		TableLayout tbTasks = (TableLayout) findViewById(R.id.frmtasks_tbTasks);
 		TableRow tbrow1;
 		TextView tv4, tv5, tv6;
 		// The header row lives in code rather than in the layout, so it is rebuilt after clearing
 		// the table.
-		tbMail.removeAllViews();
+		tbTasks.removeAllViews();
 		tbrow1 = new TableRow(this); 
 		ViewGroup.LayoutParams l = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		tbrow1.setLayoutParams(l);
@@ -105,7 +105,7 @@ public class frmTasks extends Activity implements View.OnClickListener, ResultsL
 		tbrow1.addView(tv5);
 		tbrow1.addView(tv6);
 		// and add the row to the tablelayout
-				tbMail.addView(tbrow1);
+				tbTasks.addView(tbrow1);
 		// Rows
 		if (!result.equals("")) {
 			// Records are separated by '|' and fields by ';', in the order from, to, activity,
@@ -134,7 +134,7 @@ public class frmTasks extends Activity implements View.OnClickListener, ResultsL
 					// parseInt.
 					tv4.setTag(taskList.size()-1);
 					tv4.setPadding(0,0,4,0);
-					tv4.setOnClickListener(emailOnClickListener);
+					tv4.setOnClickListener(taskOnClickListener);
 
 					// Von - Bis
 					tv5 = new TextView(this);
@@ -142,7 +142,7 @@ public class frmTasks extends Activity implements View.OnClickListener, ResultsL
 					tv5.setText(addZeit);
 					tv5.setTag(taskList.size()-1);
 					tv5.setPadding(0,0,4,0);
-					tv5.setOnClickListener(emailOnClickListener);
+					tv5.setOnClickListener(taskOnClickListener);
 
 					// Tätigkeit
 					tv6 = new TextView(this);
@@ -150,7 +150,7 @@ public class frmTasks extends Activity implements View.OnClickListener, ResultsL
 					tv6.setText(Task);
 					tv6.setTag(taskList.size()-1);
 					tv6.setPadding(0,0,5,0);
-					tv6.setOnClickListener(emailOnClickListener);
+					tv6.setOnClickListener(taskOnClickListener);
 
 
 					// add all to the tablerow
@@ -160,13 +160,13 @@ public class frmTasks extends Activity implements View.OnClickListener, ResultsL
 
 					// and add the row to the tablelayout
 
-					tbMail.addView(tbrow1);
+					tbTasks.addView(tbrow1);
 				}
 			}
 		}
 	}
 
-	private final View.OnClickListener emailOnClickListener = new View.OnClickListener() {
+	private final View.OnClickListener taskOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Task task = taskList.get(Integer.parseInt(v.getTag().toString()));
