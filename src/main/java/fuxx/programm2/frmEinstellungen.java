@@ -40,7 +40,7 @@ public class frmEinstellungen extends Activity implements OnClickListener, OnIte
 		spBlockLength.setAdapter(lessonAdapter);
 		// The stored block length is looked up among these four values. A value outside the list
 		// makes getPosition return -1.
-		spBlockLength.setSelection(((ArrayAdapter) spBlockLength.getAdapter()).getPosition(clsSettings.getBlockLength()));
+		spBlockLength.setSelection(lessonAdapter.getPosition(clsSettings.getBlockLength()));
 		spBlockLength.setOnItemSelectedListener(this);
 	}
 

@@ -192,7 +192,7 @@ public class frmNewMail extends Activity implements View.OnClickListener, Result
 
     private void updateList() {
         String selected = (String) spWorkType.getSelectedItem();
-        ArrayList list;
+        ArrayList<Worker> list;
         // The list is chosen by comparing display text, so this depends on the same string
         // resources used for the type adapter.
         if (selected.equals(getString(R.string.mitarbeiter)))

@@ -179,7 +179,7 @@ public class frmPraxis extends Activity implements View.OnClickListener, Results
             } catch (Exception ignored) {
             }
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(frmPraxis.this, android.R.layout.simple_spinner_item, carNames);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, carNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spCars.setAdapter(adapter);
         spCars.setSelection(adapter.getPosition(carName), true);
@@ -266,7 +266,7 @@ public class frmPraxis extends Activity implements View.OnClickListener, Results
             Form.ShowMessage(this, getString(R.string.bitte_geben_sie_die_zeit_ein_));
         else if (spCars.getSelectedItemPosition() < 0)
             Form.ShowMessage(this, getString(R.string.bitte_w_hlen_sie_ein_fahrzeug_));
-        else if (spType.getSelectedItemPosition() == android.widget.AdapterView.INVALID_POSITION)
+        else if (spType.getSelectedItemPosition() == AdapterView.INVALID_POSITION)
             Form.ShowMessage(this, getString(R.string.bitte_w_hlen_sie_eine_art_aus_));
         else if (!signatureView.isDrawn())
             Form.ShowMessage(this, getString(R.string.bitte_geben_sie_die_unterschrift_ein_));

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,10 +42,7 @@ public class frmServerAddress extends Activity implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
 
-        // Assumes only buttons use this listener; any other view fails the cast.
-        Button btn = (Button) v;
-
-        switch (btn.getId()) {
+        switch (v.getId()) {
 
             case R.id.frmserveraddress_btnSave:
 

@@ -164,7 +164,7 @@ public class frmStammdaten extends Activity implements
                 // "12345" become "Hauptstr. 5,12345".
                 String address = tvStreet.getText().toString() + "," + tvPLZ.getText().toString();
 
-                tryToOpenIntent(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + address)));
+                tryToOpenIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + address)));
                 break;
 
             case R.id.stammdaten_tvTelefon:

@@ -54,11 +54,11 @@ public class frmTagesnachweisdetails extends Activity implements ResultsListener
 		// Defaults to 0 when the extra is missing, and 0 is the marker for the instructor's own
 		// report in both LoadData and saveData.
 		teacherID = extras.getInt("teacherID",0);
-		teacherName = (String)extras.getSerializable("teacherName");
+		teacherName = extras.getString("teacherName");
 		reportID = extras.getLong("reportID");
 
 		String title = getString(R.string.tagesnachweis)+" ("+new SimpleDateFormat("dd.MM.yyyy").format(date)+")";
-		if (signed == true){
+		if (signed){
 			title = title + " \u2713";
 		}
 		if(teacherName != null){
@@ -129,8 +129,7 @@ public class frmTagesnachweisdetails extends Activity implements ResultsListener
 					tbrow1.setBackgroundColor(Color.BLACK);
 					// Date
 					tv4= new TextView(this);
-					String adddate = details[0];
-					tv4.setText(adddate);
+					tv4.setText(details[0]);
 					// Time
 					tv5= new TextView(this);
 					tv5.setText(details[1]);

@@ -43,8 +43,7 @@ public class frmTasks extends Activity implements View.OnClickListener, ResultsL
 
 	@Override
 	public void onClick(View v) {
-		Button btn = (Button) v;
-		switch (btn.getId()) {
+		switch (v.getId()) {
 		case R.id.frmtasks_btnNeu:
 			// Mode "0" with empty fields opens a blank form. Request code 1 makes onActivityResult
 			// reload the list on RESULT_OK.
@@ -121,15 +120,14 @@ public class frmTasks extends Activity implements View.OnClickListener, ResultsL
 					tbrow1.setLayoutParams(r);
 					// Time is stored as "from - to" and split back on '-' in the click listener,
 					// so from and to must not contain '-'.
-					taskList.add(new Task(datadetails[3], datadetails[0].toString() + " - " + datadetails[1].toString(), datadetails[2]));
+					taskList.add(new Task(datadetails[3], datadetails[0] + " - " + datadetails[1], datadetails[2]));
 
 					// Colors
 					tbrow1.setBackgroundColor(Color.BLACK);
 
 					// Date
 					tv4 = new TextView(this);
-					String adddate = datadetails[3].toString();
-					tv4.setText(adddate);
+					tv4.setText(datadetails[3]);
 					// The tag is the index into taskList that the click listener reads back with
 					// parseInt.
 					tv4.setTag(taskList.size()-1);
@@ -138,16 +136,14 @@ public class frmTasks extends Activity implements View.OnClickListener, ResultsL
 
 					// Von - Bis
 					tv5 = new TextView(this);
-					String addZeit = datadetails[0].toString() + " - " + datadetails[1].toString();
-					tv5.setText(addZeit);
+					tv5.setText(datadetails[0] + " - " + datadetails[1]);
 					tv5.setTag(taskList.size()-1);
 					tv5.setPadding(0,0,4,0);
 					tv5.setOnClickListener(taskOnClickListener);
 
 					// Tätigkeit
 					tv6 = new TextView(this);
-					String Task = datadetails[2].toString();
-					tv6.setText(Task);
+					tv6.setText(datadetails[2]);
 					tv6.setTag(taskList.size()-1);
 					tv6.setPadding(0,0,5,0);
 					tv6.setOnClickListener(taskOnClickListener);

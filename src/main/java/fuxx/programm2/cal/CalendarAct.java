@@ -199,7 +199,7 @@ public class CalendarAct extends FragmentActivity implements ResultsListener {
 				loadData();
 			}
 		}).show();
-	};
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int responseCode, Intent data) {
@@ -244,7 +244,7 @@ public class CalendarAct extends FragmentActivity implements ResultsListener {
 				String lessonType = event.optString("fs_typ", null);
 				int carID = event.optInt("fahrzeug_id", 0);
 				String message = event.optString("message", "");
-				boolean signed = event.optInt("signed", 0) == 1 ? true : false;
+				boolean signed = event.optInt("signed", 0) == 1;
 
 				// minDate and maxDate track only the kept events. If none pass this check, both
 				// stay -1 and the range below becomes the current week.
