@@ -27,7 +27,7 @@ public class HttpAsyncGet extends AsyncTask<String, Void, String> {
     	   try {
         	   dialog.dismiss();   		   
     	   } catch (IllegalArgumentException e) {
-    		   // wenn w√§hrend des Requests das Fenster geschlossen wird...
+    		   // wenn während des Requests das Fenster geschlossen wird...
     	   }
        }
      }

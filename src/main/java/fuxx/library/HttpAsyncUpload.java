@@ -52,7 +52,7 @@ public class HttpAsyncUpload extends AsyncTask<String, Void, String> {
     			   dialog.dismiss();      			   
     		   }
     	   } catch (IllegalArgumentException e) {
-    		   // wenn w√§hrend des Requests das Fenster geschlossen wird...
+    		   // wenn während des Requests das Fenster geschlossen wird...
     	   }
        }
      }

@@ -279,7 +279,7 @@ public class ScheduleFragment extends Fragment implements ObservableScrollView.O
                         }
                     };
                     // The dialog has one slot per button kind. For "fs", the neutral "change"
-                    // button replaces "close", and line 261 fills the positive slot.
+                    // button replaces "close", and the sign button below fills the positive slot.
                     if (className.equals("fs_unconfirmed")) {
                         alert.setPositiveButton(R.string.best_tigen, myListener);
                     } else {
@@ -380,7 +380,7 @@ public class ScheduleFragment extends Fragment implements ObservableScrollView.O
         int dayInd = 0;
         for (Day d : mDays) {
             d.blocksView.removeAllBlocks();
-            // mTitleCurrentDayIndex is read here before line 348 resets it. Pages before the shown
+            // mTitleCurrentDayIndex is read here before it is reset below. Pages before the shown
             // one come off the front and the rest off the back, one removal per page.
             if (dayInd++ < mTitleCurrentDayIndex) {
                 mWorkspace.removeViewFromFront();
