@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 11: training diagram, stage lights and checklists. */
+/** Training diagram, stage lights and checklists. */
 public class DiagramTest extends ServerTestBase {
 
 	private frmAusbildungsdiagramm openStages() {

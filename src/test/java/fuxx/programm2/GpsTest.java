@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12-13: record a GPS route, saved routes. */
+/** Record a GPS route, saved routes. */
 public class GpsTest extends ServerTestBase {
 	private long time = 1_000_000;
 

@@ -22,7 +22,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 14-15: mail, other tasks. */
+/** Mail, other tasks. */
 public class MailTasksTest extends ServerTestBase {
 
 	private static int colour(TableLayout table, int row) {

@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: payments. */
+/** Payments. */
 public class PaymentsTest extends ServerTestBase {
 
 	private frmZahlungsverkehr openPayments() {

@@ -27,7 +27,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: daily reports of a month, their details and signatures, the supervisor's to-do list. */
+/** Daily reports of a month, their details and signatures, the supervisor's to-do list. */
 public class ReportsTest extends ServerTestBase {
 
 	private void addLesson(Calendar day, String student, String type, String start, String end) {

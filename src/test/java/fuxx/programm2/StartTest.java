@@ -17,7 +17,7 @@ import fuxx.programm2.cal.EventListAct;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: server address, main menu, settings. */
+/** Server address, main menu, settings. */
 public class StartTest extends ServerTestBase {
 
 	private frmServerAddress enterAddress(String address) {

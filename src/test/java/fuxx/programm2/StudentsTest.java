@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-7: student list, overview, master data, documents. */
+/** Student list, overview, master data, documents. */
 public class StudentsTest extends ServerTestBase {
 
 	private static Intent anna() {

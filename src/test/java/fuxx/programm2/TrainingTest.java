@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9-10: training status, theory and practice lists, recording a lesson. */
+/** Training status, theory and practice lists, recording a lesson. */
 public class TrainingTest extends ServerTestBase {
 
 	private static Intent student(int id, String name, String classes) {

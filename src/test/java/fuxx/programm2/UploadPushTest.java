@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 
-/** Jobs 20 and 21: the upload queue and push messages. */
+/** The upload queue and push messages. */
 public class UploadPushTest extends ServerTestBase {
 
 	/** Posts a payment of student 1 as frmZahlung does, while the server is down. */

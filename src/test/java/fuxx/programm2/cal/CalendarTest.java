@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17-19: calendar, new appointment, unconfirmed appointments. */
+/** Calendar, new appointment, unconfirmed appointments. */
 public class CalendarTest extends ServerTestBase {
 	private static final SimpleDateFormat DAY = new SimpleDateFormat("EEEE, dd. MMMM yyyy", Locale.GERMANY);
 	private static final SimpleDateFormat WEEK_START = new SimpleDateFormat("dd. MMM", Locale.GERMANY);
